@@ -1,0 +1,396 @@
+package biz.evlatra.suite.backend.http
+
+import java.util.Date
+import java.util.concurrent.Executor
+
+import biz.evlatra.suite.backend.db.connection.{ConnectionManager, ConnectionPool, ConnectionTester, InvalidConnectionError, InvalidInfoError}
+import biz.evlatra.suite.backend.http.ApiPaths._
+import biz.evlatra.suite.backend.http.fetch.{CredentialFetcher, CustomPropertiesCache, CustomPropertiesFetcher, DbMetadataFetcher}
+import biz.evlatra.suite.backend.http.provider._
+import biz.evlatra.suite.backend.utils.{HasMessage, IriChecks}
+import io.vertx.core.http.HttpMethod
+import io.vertx.lang.scala.ScalaVerticle
+import io.vertx.scala.core.http.HttpServerOptions
+import io.vertx.scala.ext.web.handler.BodyHandler
+import io.vertx.scala.ext.web.{Router, RoutingContext}
+
+import scala.concurrent.{ExecutionContext, Future}
+
+class HttpVerticle extends ScalaVerticle {
+
+  // Runs the providers' futures on Vert.x worker threads
+  private lazy implicit val blockingContext: ExecutionContext = ExecutionContext.fromExecutor(
+    new BlockingExecutor
+  )
+
+  private val dataFetcher = new DbMetadataFetcher(() => vertx)
+  private val licenseStore = new CredentialFetcher(() => vertx)
+  private val remoteFetcher = new CustomPropertiesFetcher(() => vertx)
+  private val connectionPool: ConnectionManager = new ConnectionPool
+  private val lensStore = new ConvertedLensCache
+  private val convertedLensProvider = new ConvertedLensProvider(licenseStore, lensStore, dataFetcher, connectionPool, remoteFetcher)
+  private val schemaProvider = new ExpandedLensProvider(dataFetcher, licenseStore, convertedLensProvider, connectionPool, remoteFetcher)
+  private val lensDetailsProvider = new LensResultProvider(licenseStore, dataFetcher, convertedLensProvider, connectionPool, remoteFetcher)
+  private val columnValuesProvider = new LensConversionHandler(licenseStore, dataFetcher, convertedLensProvider, connectionPool, remoteFetcher)
+  private val datasetProvider = new DBMetadataProvider2(licenseStore, dataFetcher, connectionPool, remoteFetcher)
+  private val configProvider = new ProviderHolder
+  private val dataLoader = new R2rmlResponder(schemaProvider, licenseStore, convertedLensProvider, dataFetcher, connectionPool, remoteFetcher)
+  private val schemaLoader = new OntologyConverter
+  private val mappingLoader = new MappingRequestHandler(dataFetcher, licenseStore, connectionPool, remoteFetcher)
+  private val configStore = new EmptyProvider
+  private val licenseChecker = new LicenseHandler
+  private val datasetRemover = new ConnectionRefreshProvider(licenseStore, connectionPool)
+
+
+  private def startServer(router: Router) = {
+
+    val port = try {
+      sys.env.getOrElse("PROCESS_SERVICE_PORT", "8666").toInt
+    } catch {
+      case _: NumberFormatException => 8666
+    }
+
+    val host = sys.env.getOrElse("PROCESS_SERVICE_HOST", "0.0.0.0")
+
+    vertx
+      .createHttpServer(HttpServerOptions()
+        .setTcpKeepAlive(true)
+      )
+      .requestHandler(r => router.accept(r))
+      .listenFuture(port = port, host = host)
+      .map { server =>
+        println(s"""httpServer connected on port: ${server.actualPort}
+             |""".stripMargin)
+      }(executionContext)
+  }
+
+  override def startFuture(): Future[_] = {
+    // LICENSE_TYPE is "ontopic" or "aws"; when it is missing or unknown only the license routes are served
+    Option(System.getenv("LICENSE_TYPE")) match {
+      case None =>
+        ctx.put("error", "Missing environment variable LICENSE_TYPE")
+        startUnlicensedServer()
+      case Some("ontopic") =>
+        licenseChecker.loadLicense(ctx)
+        startLicensedServer()
+      case Some("aws") =>
+        licenseChecker.checkAwsProductCode(ctx)
+        startLicensedServer()
+      case Some(_) =>
+        ctx.put("error", "Unknown license type")
+        startUnlicensedServer()
+    }
+  }
+
+  private def startLicensedServer() = {
+
+    val router = Router.router(vertx)
+
+    router
+      .get(ApiPaths.getMappingPath)
+      .handler(
+        _.response().end(getHelloMessage())
+      )
+
+    router
+      .route(HttpMethod.GET, getHealthcheckPath)
+      .handler(BodyHandler.create)
+      .blockingHandler(r => r.response().end(), ordered = false)
+    router
+      .route(HttpMethod.POST, getLicenseImportPath).consumes("text/plain")
+      .handler(BodyHandler.create)
+      .blockingHandler(handleLicenseSubmit, ordered = false)
+
+    router
+      .route(HttpMethod.POST, getMappingR2rmlPath + "/:dsId").consumes("application/json")
+      .handler(BodyHandler.create)
+      .handler(licenseChecker.enforceLicense)
+      .handler(handleDatasetLoad)
+    router
+      .route(HttpMethod.POST, getMappingR2rmlInternalPath + "/:dsId").consumes("application/json")
+      .handler(BodyHandler.create)
+      .handler(handleDatasetLoad)
+    router
+      .route(HttpMethod.POST, getMappingR2rmlForcedPath + "/:dsId").consumes("application/json")
+      .handler(BodyHandler.create)
+      .handler(licenseChecker.enforceLicense)
+      .handler(handleDatasetLoadForced)
+    router
+      .route(HttpMethod.POST, getMappingR2rmlForcedInternalPath + "/:dsId").consumes("application/json")
+      .handler(BodyHandler.create)
+      .handler(handleDatasetLoadForced)
+
+    router
+      .route(HttpMethod.GET, getDbTablesPath + "/:dsId")
+      .handler(BodyHandler.create)
+      .handler(licenseChecker.enforceLicense)
+      .handler { context =>
+        val dsId = context.request().getParam("dsId").mkString
+        datasetProvider.serveTables(context.response(), dsId)
+      }
+    router
+      .route(HttpMethod.GET, getDbSchemasPath + "/:dsId")
+      .handler(BodyHandler.create)
+      .handler(licenseChecker.enforceLicense)
+      .handler { context =>
+        val dsId = context.request().getParam("dsId").mkString
+        datasetProvider.serveSchemas(context.response(), dsId)
+      }
+    router
+      .route(HttpMethod.POST, getDbTableDetailsPath + "/:dsId")
+      .handler(BodyHandler.create)
+      .handler { context =>
+        val dsId = context.request().getParam("dsId").mkString
+        val body = context.getBodyAsString().mkString
+        datasetProvider.serveTableDetails(context.response(), dsId, body)
+      }
+    router
+      .route(HttpMethod.GET, getDbColumnsPath + "/:dsId")
+      .handler(BodyHandler.create)
+      .handler { context =>
+        val dsId = context.request().getParam("dsId").mkString
+        datasetProvider.serveColumns(context.response(), dsId)
+      }
+
+    router
+      .route(HttpMethod.PUT, getLensPath + "/:dsId/:lensId").consumes("application/json")
+      .handler(BodyHandler.create)
+      .handler(licenseChecker.enforceLicense)
+      .handler { context =>
+        val body = context.getBodyAsString().mkString
+        val request = context.request()
+        val dsId = request.getParam("dsId").mkString
+        val lensId = request.getParam("lensId").mkString
+        lensStore.store(dsId, lensId, body)
+        context.response().end()
+      }
+    router
+      .route(HttpMethod.GET, getLensResultPath + "/:dsId/:lensId").consumes("application/json")
+      .handler(BodyHandler.create)
+      .handler(licenseChecker.enforceLicense)
+      .handler { context =>
+        val request = context.request()
+        val lensId = request.getParam("lensId").mkString
+        val dsId = request.getParam("dsId").mkString
+        lensDetailsProvider.serveLensResult(context.response(), lensId, dsId)
+      }
+    router
+      .route(HttpMethod.GET, getExpandedLensPath + "/:dsId/:lensId")
+      .handler(BodyHandler.create)
+      .handler(licenseChecker.enforceLicense)
+      .handler { context =>
+        val request = context.request()
+        val lensId = request.getParam("lensId").mkString
+        val dsId = request.getParam("dsId").mkString
+        schemaProvider.serveExpandedLens(context.response(), lensId, dsId)
+      }
+
+    router
+      .route(HttpMethod.POST, getLensesConversionPath + "/:dsId").consumes("application/json")
+      .handler(BodyHandler.create)
+      .handler(licenseChecker.enforceLicense)
+      .handler(handleMappingUpdate)
+    router
+      .route(HttpMethod.POST, getLensesConversionInternalPath + "/:dsId").consumes("application/json")
+      .handler(BodyHandler.create)
+      .handler(handleMappingUpdate)
+
+    router
+      .route(HttpMethod.GET, getColumnValuesPath + "/:dsId/:lensId/:column")
+      .handler(BodyHandler.create)
+      .handler(licenseChecker.enforceLicense)
+      .handler { context =>
+        val request = context.request()
+        val dsId = request.getParam("dsId").mkString
+        val lensId = request.getParam("lensId").mkString
+        val column = request.getParam("column").mkString
+        columnValuesProvider.serveColumnValues(context.response(), dsId, lensId, column)
+      }
+
+    router
+      .route(HttpMethod.POST, getOntologyConversionPath + "/:dsId").consumes("application/json")
+      .handler(BodyHandler.create)
+      .handler(licenseChecker.enforceLicense)
+      .handler(handleSchemaUpdate)
+    router
+      .route(HttpMethod.POST, getOntologyConversionInternalPath + "/:dsId").consumes("application/json")
+      .handler(BodyHandler.create)
+      .handler(handleSchemaUpdate)
+
+    router
+      .route(HttpMethod.POST, getOntologyImportPath)
+      .handler(BodyHandler.create)
+      .handler(licenseChecker.enforceLicense)
+      .handler { context =>
+        val body = context.getBodyAsString().mkString
+        val contentType = context.request().getHeader("Content-Type")
+        val response = context.response()
+        contentType
+          .map(schemaLoader.importOntology(response, _, body))
+          .getOrElse(response.setStatusCode(400).end("Content-Type header is required"))
+      }
+    router
+      .route(HttpMethod.POST, getMappingImportPath + "/:dsId/:lensSchema")
+      .handler(BodyHandler.create)
+      .handler(licenseChecker.enforceLicense)
+      .handler { context =>
+        val body = context.getBodyAsString().mkString
+        val request = context.request()
+        val contentType = request.getHeader("Content-Type")
+        val dsId = request.getParam("dsId").mkString
+        val lensSchema = request.getParam("lensSchema").mkString
+        val response = context.response()
+        contentType
+          .map(mappingLoader.importMapping(response, dsId, _, lensSchema, body))
+          .getOrElse(response.setStatusCode(400).end("Content-Type header is required"))
+      }
+
+    router
+      .route(HttpMethod.POST, getIriCheckPath + "/:onlyAbsoluteIRI").consumes("application/json")
+      .handler(BodyHandler.create)
+      .handler(licenseChecker.enforceLicense)
+      .blockingHandler { context =>
+        val onlyAbsoluteIri = context.request().getParam("onlyAbsoluteIRI").mkString.toBoolean
+        val body = context.getBodyAsString().mkString
+        val response = context.response()
+        IriChecks.checkIris(body, onlyAbsoluteIri) match {
+          case Right(result: String) =>
+            response.putHeader("Content-Type", "text/plain").end(result)
+          case Left(error: HasMessage) =>
+            response.setStatusCode(500).end(error.message)
+        }
+      }
+    router
+      .route(HttpMethod.POST, getConnectionTestPath).consumes("application/json")
+      .handler(BodyHandler.create)
+      .handler(licenseChecker.enforceLicense)
+      .blockingHandler({ context =>
+        val body = context.getBodyAsString().mkString
+        val response = context.response()
+        ConnectionTester.test(body) match {
+          case Right(result) =>
+            response.putHeader("Content-Type", "text/plain").end(result)
+          case Left(error) =>
+            error match {
+              case invalidInfo: InvalidInfoError =>
+                response.setStatusCode(400).putHeader("Part-Of-Regular-Workflow", "true")
+                  .end(s"Invalid input credentials ${invalidInfo.message}")
+              case invalidConnection: InvalidConnectionError =>
+                response.setStatusCode(500).putHeader("Part-Of-Regular-Workflow", "true")
+                  .end(invalidConnection.message)
+            }
+        }
+      }, ordered = false)
+    router
+      .route(HttpMethod.GET, getCacheInvalidationPath + "/:dsId")
+      .handler(BodyHandler.create)
+      .handler(licenseChecker.enforceLicense)
+      .blockingHandler({ context =>
+        val dsId = context.request().getParam("dsId").mkString
+        CustomPropertiesCache.cache.invalidate(dsId)
+        CredentialFetcher.invalidate(dsId)
+        DbMetadataFetcher.invalidate(dsId)
+        schemaProvider.invalidate(dsId)
+        convertedLensProvider.invalidate(dsId)
+        lensDetailsProvider.invalidate(dsId)
+        context.response().end()
+      }, ordered = false)
+    router
+      .route(HttpMethod.GET, getLicensePath)
+      .handler(BodyHandler.create)
+      .blockingHandler(handleLicenseInfo, ordered = false)
+    router
+      .route(HttpMethod.DELETE, getDatasetPath + "/:dsId")
+      .handler(BodyHandler.create)
+      .handler(licenseChecker.enforceLicense)
+      .blockingHandler({ context =>
+        val dsId = context.request().getParam("dsId").mkString
+        datasetRemover.removeDataset(context.response(), dsId)
+      }, ordered = false)
+
+    startServer(router)
+  }
+
+  private def startUnlicensedServer() = {
+
+    val router = Router.router(vertx)
+
+    router
+      .route(HttpMethod.GET, getLicensePath)
+      .handler(BodyHandler.create)
+      .handler(licenseChecker.enforceLicense)
+      .blockingHandler(handleLicenseInfo, ordered = false)
+
+    router
+      .route(HttpMethod.GET, getHealthcheckPath)
+      .handler(BodyHandler.create)
+      .blockingHandler(r => r.response().end(), ordered = false)
+
+    router
+      .route(HttpMethod.POST, getLicenseImportPath).consumes("text/plain")
+      .handler(BodyHandler.create)
+      .blockingHandler(handleLicenseSubmit, ordered = false)
+
+    startServer(router)
+  }
+
+  override def stop(): Unit = {
+    connectionPool.invalidateAll()
+  }
+
+  private def handleDatasetLoad(context: RoutingContext): Unit = {
+
+    val dsId = context.request.getParam("dsId").mkString
+    val body = context.getBodyAsString().mkString
+
+    dataLoader.serveR2rml(context.response(), dsId, body, forceReload = false)
+  }
+
+  private def handleDatasetLoadForced(context: RoutingContext): Unit = {
+
+    val dsId = context.request.getParam("dsId").mkString
+    val body = context.getBodyAsString().mkString
+
+    dataLoader.serveR2rml(context.response(), dsId, body, forceReload = true)
+  }
+
+  private def handleMappingUpdate(context: RoutingContext): Unit = {
+
+    val dsId = context.request.getParam("dsId").mkString
+    val body = context.getBodyAsString().mkString
+
+    convertedLensProvider.convertLenses(context.response(), dsId, body)
+  }
+
+  private def handleSchemaUpdate(context: RoutingContext): Unit = {
+
+    val dsId = context.request.getParam("dsId").mkString
+    val body = context.getBodyAsString().mkString
+
+    schemaLoader.convertOntology(context.response(), dsId, body)
+  }
+
+  private def handleLicenseInfo(context: RoutingContext): Unit = {
+
+    val licenseType = ctx.get("licenseType").asInstanceOf[String]
+    val licenseFormat = ctx.get("licenseFormat").asInstanceOf[String]
+    val expiryDate = ctx.get("expiryDate").asInstanceOf[Date]
+    val edition= ctx.get("edition").asInstanceOf[String]
+
+    LicenseHandler.sendLicenseType(context.response(), licenseType, licenseFormat, expiryDate, edition)
+  }
+
+  private def handleLicenseSubmit(context: RoutingContext): Unit = {
+
+    val response = context.response()
+    val body = context.getBodyAsString()
+
+    licenseChecker.importLicense(response, body)
+  }
+
+  final class BlockingExecutor extends Executor {
+    override def execute(runnable: Runnable): Unit = {
+      vertx.executeBlocking(() => runnable.run(), ordered = false)
+    }
+  }
+}

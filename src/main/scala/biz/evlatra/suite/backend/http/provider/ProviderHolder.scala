@@ -1,0 +1,5 @@
+package biz.evlatra.suite.backend.http.provider
+
+final class ProviderHolder {
+
+}

@@ -1,0 +1,6 @@
+package biz.evlatra.suite.backend.mapping.conversion
+
+/**
+ * This has no message, so getMessage returns null.
+ */
+class MetaClassException extends Exception

@@ -1,0 +1,3 @@
+package biz.evlatra.suite.backend.mapping.conversion
+
+class NotSupportedMappingPatternException(message: String) extends Exception(message)

@@ -1,0 +1,29 @@
+package biz.evlatra.suite.backend.mapping.conversion
+
+import it.pelsarex.inf.ontop.dbschema.QuotedID
+import biz.evlatra.suite.backend.view.ontopic.{OntopicBasicLens, IncLensColumns}
+
+case class TmpBasicLens(
+                         parentRelation: Seq[QuotedID],
+                         filter: Option[String],
+                         addedColumns: Set[QuotedID],
+                         mayConflictWithParentAttribute: QuotedID => Boolean,
+                       ) extends ConversionMarker {
+
+  /**
+   * Every name is rendered as SQL text. addedColumns turns from a Set into a Seq, so column order
+   * is the set's iteration order.
+   */
+  def generateBaseLens(target: Seq[QuotedID]): OntopicBasicLens = OntopicBasicLens(
+    target.map(_.getSQLRendering),
+    parentRelation.map(_.getSQLRendering),
+    filter,
+    IncLensColumns(addedColumns.toSeq, Nil),
+    None,
+    None,
+    None,
+    None,
+    None,
+  )
+
+}

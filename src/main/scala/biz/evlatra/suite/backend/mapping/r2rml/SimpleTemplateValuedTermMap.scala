@@ -1,0 +1,11 @@
+package biz.evlatra.suite.backend.mapping.r2rml
+
+/**
+ * Template-valued term map with the same optional fields as the column-valued one.
+ */
+case class SimpleTemplateValuedTermMap(
+    template: String,
+    termType: Option[String],
+    language: Option[String],
+    datatype: Option[String])
+  extends TermMap

@@ -1,0 +1,6 @@
+package biz.evlatra.suite.backend.spec
+
+/**
+ * The relation name is a sequence of parts, not one string.
+ */
+case class RelationHash(name: Seq[String], hash: String)

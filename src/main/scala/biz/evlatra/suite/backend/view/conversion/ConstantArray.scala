@@ -1,0 +1,6 @@
+package biz.evlatra.suite.backend.view.conversion
+
+/**
+ * Not accepted by Concat, which throws IllegalArgumentException for it.
+ */
+case class ConstantArray(values: Seq[ConversionValue]) extends ConversionValue

@@ -1,0 +1,45 @@
+package biz.evlatra.suite.backend.view.expansion
+
+import scala.collection.JavaConverters._
+import scala.concurrent.{ExecutionContext, Future}
+
+import org.json4s.jackson.JsonMethods._
+
+import it.pelsarex.inf.ontop.dbschema._
+import it.pelsarex.inf.ontop.dbschema.impl.json._
+
+import biz.evlatra.suite.backend.view.results.JDBCConnectionInfo
+import biz.evlatra.suite.backend.view.internal._
+import biz.evlatra.suite.backend.view.conversion._
+import biz.evlatra.suite.backend.db.connection.ConnectionProvider
+
+final class TableJsonExporter {
+  def exportTableJson(
+    lens: NamedLens,
+    delimiter: String,
+    info: JDBCConnectionInfo,
+    connectionProvider: ConnectionProvider,
+    ontopSchemaHash: Option[String],
+  )(implicit executionContext: ExecutionContext): Future[String] = {
+    val loader = new LensRelationLoader(
+      delimiter,
+      info,
+      connectionProvider,
+      ontopSchemaHash)(executionContext)
+    val definition =
+      for (
+        (definition, _, _) <- loader.loadLensRelation(lens)
+      ) yield new JsonDatabaseTable(definition.asInstanceOf[NamedRelationDefinition], { definition =>
+        // Prefer the most qualified of the relation's IDs
+        val ids =
+          // sortWith is stable, so IDs with equal component counts keep their getAllIDs order.
+          definition.getAllIDs().asScala
+            .toList
+            .sortWith(_.getComponents().size > _.getComponents().size)
+        // Falls back to getID when getAllIDs is empty.
+        ids.headOption.getOrElse(definition.getID())
+      })
+    val writer = mapper.writerWithDefaultPrettyPrinter()
+    definition.map(resolved => writer.writeValueAsString(resolved))
+  }
+}
