@@ -1,7 +1,7 @@
 package biz.evlatra.suite.backend.utils;
 
-import it.pelsarex.inf.ontop.substitution.Substitution;
-import it.pelsarex.inf.ontop.substitution.SubstitutionFactory;
+import it.unibz.inf.ontop.substitution.Substitution;
+import it.unibz.inf.ontop.substitution.SubstitutionFactory;
 
 import java.util.Map;
 

@@ -5,19 +5,22 @@ import org.apache.jena.iri.IRIFactory
 object IriChecks {
   def using[R](
       closeable: AutoCloseable
-  )(function: AutoCloseable => R): R =
+  )(function: AutoCloseable => R): R = {
     // Set only after the body returns, so a close failure never hides the body's exception.
     var succeeded = false
-    try
+    try {
       val result = function(closeable)
       succeeded = true
       result
-    finally
-      try
-        if closeable != null then closeable.close()
-      catch
+    } finally {
+      try {
+        if (closeable != null) closeable.close()
+      } catch {
         // a failing close is only reported when the body itself succeeded
-        case e: Exception => if succeeded then throw e
+        case e: Exception => if (succeeded) throw e
+      }
+    }
+  }
 
   def validateIri(iriString: String, requireAbsolute: Boolean): Either[InvalidIRIError, String] = {
     val factory = new IRIFactory()
@@ -25,9 +28,9 @@ object IriChecks {
     factory.allowUnwiseCharacters()
     val iri = factory.create(iriString)
     // Only the first violation is reported; false leaves warnings out.
-    if iri.hasViolation(false) then
+    if (iri.hasViolation(false))
       Left(InvalidIRIError("Bad IRI: " + iri.violations(false).next.getShortMessage))
-    else if requireAbsolute && !iri.isAbsolute then
+    else if (requireAbsolute && !iri.isAbsolute)
       Left(InvalidIRIError("Bad IRI: Not an absolute iri"))
     else
       Right(iriString)

@@ -1,9 +1,9 @@
 package biz.evlatra.suite.backend.db.connection
 
 import java.sql.{Connection, SQLException}
+import java.util.Properties
 import java.util.concurrent.TimeUnit
 
-import biz.evlatra.suite.backend.db.connection.ConnectionProvider.SchemaSpec
 import biz.evlatra.suite.backend.view.results.JDBCConnectionInfo
 import com.google.common.cache.{Cache, CacheBuilder, RemovalListener, RemovalNotification}
 import com.mchange.v2.c3p0.{ComboPooledDataSource, PooledDataSource}
@@ -11,13 +11,13 @@ import com.mchange.v2.c3p0.{ComboPooledDataSource, PooledDataSource}
 // Default connection pool. Caches one pooled data source per connection info; an entry expires 40 minutes after
 // its last access, and its data source is closed when it is removed from the cache.
 final class ConnectionPool extends ConnectionProvider {
-  override def getConnection2(info: JDBCConnectionInfo, schema: Option[SchemaSpec]): Connection = cache.get(info, () => {
+  override def getConnection(info: JDBCConnectionInfo, properties: Option[Properties]): Connection = cache.get(info, () => {
     val source = new ComboPooledDataSource()
 
     info.`jdbc.driver`.foreach {
       driver => source.setDriverClass(driver)
     }
-    source.setProperties(info.generateAdditionalPropertiesForJDBCConnection(schema))
+    source.setProperties(info.generateAdditionalPropertiesForJDBCConnection(properties))
     source.setJdbcUrl(info.`jdbc.url`)
     info.`jdbc.user`.foreach {
       user => source.setUser(user)

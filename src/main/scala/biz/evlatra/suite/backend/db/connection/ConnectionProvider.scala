@@ -1,12 +1,12 @@
 package biz.evlatra.suite.backend.db.connection
 
 import java.sql.Connection
+import java.util.Properties
 
-import biz.evlatra.suite.backend.db.connection.ConnectionProvider.SchemaSpec
 import biz.evlatra.suite.backend.view.results.JDBCConnectionInfo
 
 trait ConnectionProvider {
-  def getConnection2(info: JDBCConnectionInfo, schema: Option[SchemaSpec]): Connection
+  def getConnection(info: JDBCConnectionInfo, properties: Option[Properties]): Connection
 
   def invalidate(info: JDBCConnectionInfo): Unit
 

@@ -8,13 +8,13 @@ import com.google.inject.Injector
 import org.json4s._
 import org.json4s.JsonDSL._
 import org.json4s.jackson.JsonMethods
-import it.pelsarex.inf.ontop.dbschema.impl.json.JsonMetadata.Parameters
-import it.pelsarex.inf.ontop.dbschema.impl.json.{JsonDatabaseTable, JsonMetadata}
-import it.pelsarex.inf.ontop.dbschema.impl.{CachingMetadataLookup, JDBCMetadataProviderFactory}
-import it.pelsarex.inf.ontop.dbschema._
-import it.pelsarex.inf.ontop.exception.InvalidOntopConfigurationException
-import it.pelsarex.inf.ontop.injection.OntopMappingSQLConfiguration
-import it.pelsarex.inf.ontop.spec.dbschema.tools.DBMetadataExtractorAndSerializer
+import it.unibz.inf.ontop.dbschema.impl.json.JsonMetadata.Parameters
+import it.unibz.inf.ontop.dbschema.impl.json.{JsonDatabaseTable, JsonMetadata}
+import it.unibz.inf.ontop.dbschema.impl.{CachingMetadataLookup, JDBCMetadataProviderFactory}
+import it.unibz.inf.ontop.dbschema._
+import it.unibz.inf.ontop.exception.InvalidOntopConfigurationException
+import it.unibz.inf.ontop.injection.OntopMappingSQLConfiguration
+import it.unibz.inf.ontop.spec.dbschema.tools.DBMetadataExtractorAndSerializer
 
 import scala.collection.JavaConverters._
 import scala.concurrent.{ExecutionContext, Future}

@@ -8,7 +8,7 @@ import biz.evlatra.suite.backend.http.fetch.DbMetadataFetcher
 import biz.evlatra.suite.backend.http.fetch.CustomPropertiesFetcher
 
 import io.vertx.scala.core.http.HttpServerResponse
-import it.pelsarex.inf.ontop.exception.RelationNotFoundInMetadataException
+import it.unibz.inf.ontop.exception.RelationNotFoundInMetadataException
 
 import scala.util.Failure
 import scala.util.Success

@@ -18,7 +18,7 @@ import io.circe.generic.extras.Configuration
 import io.circe.generic.extras.auto._
 import io.circe.parser.decode
 import io.vertx.scala.core.http.HttpServerResponse
-import it.pelsarex.inf.ontop.utils.ConstantSerializer
+import it.unibz.inf.ontop.utils.ConstantSerializer
 
 import scala.concurrent.{ExecutionContext, Future}
 import scala.util.{Failure, Success}

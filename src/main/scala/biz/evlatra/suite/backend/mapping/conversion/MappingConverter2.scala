@@ -10,17 +10,17 @@ import biz.evlatra.suite.backend.mapping.ontopic._
 import biz.evlatra.suite.backend.utils.SubstitutionUtils
 import com.google.common.collect.ImmutableList
 import com.google.inject.Injector
-import it.pelsarex.inf.ontop.dbschema.impl.RawQuotedIDFactory
-import it.pelsarex.inf.ontop.dbschema.{MetadataLookup, QuotedID, QuotedIDFactory}
-import it.pelsarex.inf.ontop.exception.InvalidQueryException
-import it.pelsarex.inf.ontop.model.atom.AtomFactory
-import it.pelsarex.inf.ontop.model.term.{RDFConstant, TermFactory, Variable}
-import it.pelsarex.inf.ontop.model.vocabulary.RDF
-import it.pelsarex.inf.ontop.spec.mapping.TargetAtom
-import it.pelsarex.inf.ontop.spec.mapping.TargetAtomFactory
-import it.pelsarex.inf.ontop.spec.mapping.pp.SQLPPMapping
-import it.pelsarex.inf.ontop.spec.mapping.pp.SQLPPTriplesMap
-import it.pelsarex.inf.ontop.substitution.SubstitutionFactory
+import it.unibz.inf.ontop.dbschema.impl.RawQuotedIDFactory
+import it.unibz.inf.ontop.dbschema.{MetadataLookup, QuotedID, QuotedIDFactory}
+import it.unibz.inf.ontop.exception.InvalidQueryException
+import it.unibz.inf.ontop.model.atom.AtomFactory
+import it.unibz.inf.ontop.model.term.{RDFConstant, TermFactory, Variable}
+import it.unibz.inf.ontop.model.vocabulary.RDF
+import it.unibz.inf.ontop.spec.mapping.TargetAtom
+import it.unibz.inf.ontop.spec.mapping.TargetAtomFactory
+import it.unibz.inf.ontop.spec.mapping.pp.SQLPPMapping
+import it.unibz.inf.ontop.spec.mapping.pp.SQLPPTriplesMap
+import it.unibz.inf.ontop.substitution.SubstitutionFactory
 
 import scala.concurrent.{ExecutionContext, Future}
 
@@ -32,7 +32,7 @@ final class MappingConverter2(
 
   private val quotedIdFactory: QuotedIDFactory = lookup.getQuotedIDFactory
   private val rawIdFactory = new RawQuotedIDFactory(quotedIdFactory)
-  private val attributeIdFactory = new it.pelsarex.inf.ontop.dbschema.impl.a()
+  private val attributeIdFactory = new it.unibz.inf.ontop.dbschema.impl.a()
 
   /**
    * Each dot-separated part of s becomes one attribute ID.

@@ -10,17 +10,17 @@ import biz.evlatra.suite.backend.view.ontopic.{CastType, Equality, OntopicAddedC
 import com.google.common.collect.ImmutableList
 import com.google.common.collect.ImmutableMap
 import com.google.inject.Injector
-import it.pelsarex.inf.ontop.dbschema.{MetadataLookup, NamedRelationDefinition, QualifiedAttributeID, QuotedID, QuotedIDFactory}
-import it.pelsarex.inf.ontop.exception.MetadataExtractionException
-import it.pelsarex.inf.ontop.generation.serializer.SelectFromWhereSerializer
-import it.pelsarex.inf.ontop.injection.CoreSingletons
-import it.pelsarex.inf.ontop.iq.node.ExtensionalDataNode
-import it.pelsarex.inf.ontop.model.`type`.DBTermType
-import it.pelsarex.inf.ontop.model.term.{Constant, ImmutableExpression, ImmutableFunctionalTerm, ImmutableTerm, TermFactory, Variable}
-import it.pelsarex.inf.ontop.model.term.functionsymbol.NotYetTypedEqualityFunctionSymbol
-import it.pelsarex.inf.ontop.model.term.functionsymbol.db.{DBConcatFunctionSymbol, DBOrFunctionSymbol, DBTypeConversionFunctionSymbol}
-import it.pelsarex.inf.ontop.model.`type`.DBTermType.Category._
-import it.pelsarex.inf.ontop.spec.sqlparser.{RAExpression, SQLQueryParser}
+import it.unibz.inf.ontop.dbschema.{MetadataLookup, NamedRelationDefinition, QualifiedAttributeID, QuotedID, QuotedIDFactory}
+import it.unibz.inf.ontop.exception.MetadataExtractionException
+import it.unibz.inf.ontop.generation.serializer.SelectFromWhereSerializer
+import it.unibz.inf.ontop.injection.CoreSingletons
+import it.unibz.inf.ontop.iq.node.ExtensionalDataNode
+import it.unibz.inf.ontop.model.`type`.DBTermType
+import it.unibz.inf.ontop.model.term.{Constant, ImmutableExpression, ImmutableFunctionalTerm, ImmutableTerm, TermFactory, Variable}
+import it.unibz.inf.ontop.model.term.functionsymbol.NotYetTypedEqualityFunctionSymbol
+import it.unibz.inf.ontop.model.term.functionsymbol.db.{DBConcatFunctionSymbol, DBOrFunctionSymbol, DBTypeConversionFunctionSymbol}
+import it.unibz.inf.ontop.model.`type`.DBTermType.Category._
+import it.unibz.inf.ontop.spec.sqlparser.{RAExpression, SQLQueryParser}
 
 class OntopicLensMapper(baseAttributes: Seq[QuotedID], metadataLookup: MetadataLookup, idFactory: QuotedIDFactory, injector: Injector) extends LensProvider {
 

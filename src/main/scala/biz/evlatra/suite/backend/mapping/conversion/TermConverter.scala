@@ -4,13 +4,13 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import biz.evlatra.suite.backend.mapping.TermType
 import biz.evlatra.suite.backend.mapping.ontopic._
-import it.pelsarex.inf.ontop.dbschema.{QuotedID, QuotedIDFactory}
-import it.pelsarex.inf.ontop.model.`type`.RDFDatatype
-import it.pelsarex.inf.ontop.model.term.functionsymbol.RDFTermFunctionSymbol
-import it.pelsarex.inf.ontop.model.term.functionsymbol.db.{DBConcatFunctionSymbol, DBTypeConversionFunctionSymbol, ObjectStringTemplateFunctionSymbol}
-import it.pelsarex.inf.ontop.model.term._
-import it.pelsarex.inf.ontop.model.`type`.ObjectRDFType
-import it.pelsarex.inf.ontop.model.vocabulary.RDFS
+import it.unibz.inf.ontop.dbschema.{QuotedID, QuotedIDFactory}
+import it.unibz.inf.ontop.model.`type`.RDFDatatype
+import it.unibz.inf.ontop.model.term.functionsymbol.RDFTermFunctionSymbol
+import it.unibz.inf.ontop.model.term.functionsymbol.db.{DBConcatFunctionSymbol, DBTypeConversionFunctionSymbol, ObjectStringTemplateFunctionSymbol}
+import it.unibz.inf.ontop.model.term._
+import it.unibz.inf.ontop.model.`type`.ObjectRDFType
+import it.unibz.inf.ontop.model.vocabulary.RDFS
 
 import scala.collection.JavaConverters._
 import scala.collection.mutable

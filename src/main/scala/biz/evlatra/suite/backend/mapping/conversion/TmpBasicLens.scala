@@ -1,6 +1,6 @@
 package biz.evlatra.suite.backend.mapping.conversion
 
-import it.pelsarex.inf.ontop.dbschema.QuotedID
+import it.unibz.inf.ontop.dbschema.QuotedID
 import biz.evlatra.suite.backend.view.ontopic.{OntopicBasicLens, IncLensColumns}
 
 case class TmpBasicLens(

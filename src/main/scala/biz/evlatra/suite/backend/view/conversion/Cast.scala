@@ -1,7 +1,7 @@
 package biz.evlatra.suite.backend.view.conversion
 
-import it.pelsarex.inf.ontop.dbschema.NamedRelationDefinition
-import it.pelsarex.inf.ontop.model.term.ImmutableTerm
+import it.unibz.inf.ontop.dbschema.NamedRelationDefinition
+import it.unibz.inf.ontop.model.term.ImmutableTerm
 
 import scala.concurrent.{ExecutionContext, Future}
 
@@ -16,7 +16,7 @@ case class Cast(
     relations: Seq[NamedRelationDefinition],
     context: ExecutionContext,
     conversionContext: ConversionContext
-  ): Future[ImmutableTerm] =
+  ): Future[ImmutableTerm] = {
     val termFactory = conversionContext.getCoreSingletons.getTermFactory
     val dbTypeFactory = conversionContext.getCoreSingletons.getTypeFactory.getDBTypeFactory
     // Only InputArgument can be cast; any other argument throws at once rather than returning a
@@ -28,6 +28,7 @@ case class Cast(
         // The cast wraps the transformed term once its future completes, running on the given
         // context.
         future.map(t => termFactory.getDBCastFunctionalTerm(dbType, t))(context)
-      case _ => throw IllegalArgumentException("Missing input argument for cast")
+      case _ => throw new IllegalArgumentException("Missing input argument for cast")
     }
+  }
 }

@@ -3,7 +3,7 @@ package biz.evlatra.suite.backend.view.conversion
 import scala.collection.JavaConverters._
 import scala.concurrent.{ExecutionContext, Future}
 
-import it.pelsarex.inf.ontop.model.term.{ImmutableFunctionalTerm, ImmutableTerm}
+import it.unibz.inf.ontop.model.term.{ImmutableFunctionalTerm, ImmutableTerm}
 
 import biz.evlatra.suite.backend.view.results.JDBCConnectionInfo
 import biz.evlatra.suite.backend.view.ontopic._

@@ -1,6 +1,6 @@
 package biz.evlatra.suite.backend.view.conversion
 
-import it.pelsarex.inf.ontop.model.`type`.RDFTermType
+import it.unibz.inf.ontop.model.`type`.RDFTermType
 
 /**
  * Concat ignores dataType and always emits value as a DB string constant.

@@ -1,8 +1,8 @@
 package biz.evlatra.suite.backend.view.conversion
 
 import com.google.common.collect.ImmutableList
-import it.pelsarex.inf.ontop.model.`type`._
-import it.pelsarex.inf.ontop.model.term._
+import it.unibz.inf.ontop.model.`type`._
+import it.unibz.inf.ontop.model.term._
 
 import scala.concurrent.{ExecutionContext, Future}
 

@@ -1,6 +1,6 @@
 package biz.evlatra.suite.backend.view.conversion
 
-import it.pelsarex.inf.ontop.model.term.{ImmutableExpression, ImmutableTerm, TermFactory}
+import it.unibz.inf.ontop.model.term.{ImmutableExpression, ImmutableTerm, TermFactory}
 
 import scala.concurrent.{ ExecutionContext, Future }
 
@@ -11,7 +11,7 @@ case class CustomCondition(expression: String) extends BooleanConditionConverter
 
     val termFactory: TermFactory = ctx.getCoreSingletons.getTermFactory
 
-    val dbBooleanType: it.pelsarex.inf.ontop.model.`type`.DBTermType =
+    val dbBooleanType: it.unibz.inf.ontop.model.`type`.DBTermType =
       termFactory.getTypeFactory.getDBTypeFactory.getDBBooleanType
 
     // The expression text is kept as a native boolean function symbol and is not parsed here.

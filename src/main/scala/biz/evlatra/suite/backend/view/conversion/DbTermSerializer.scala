@@ -2,11 +2,11 @@ package biz.evlatra.suite.backend.view.conversion
 
 import com.google.common.collect.ImmutableMap
 
-import it.pelsarex.inf.ontop.generation.serializer.SQLSerializationException
-import it.pelsarex.inf.ontop.generation.serializer.impl.SQLTermSerializer
-import it.pelsarex.inf.ontop.model.term.functionsymbol.db._
-import it.pelsarex.inf.ontop.dbschema._
-import it.pelsarex.inf.ontop.model.term.{ImmutableTerm, ImmutableFunctionalTerm, TermFactory, Variable}
+import it.unibz.inf.ontop.generation.serializer.SQLSerializationException
+import it.unibz.inf.ontop.generation.serializer.impl.SQLTermSerializer
+import it.unibz.inf.ontop.model.term.functionsymbol.db._
+import it.unibz.inf.ontop.dbschema._
+import it.unibz.inf.ontop.model.term.{ImmutableTerm, ImmutableFunctionalTerm, TermFactory, Variable}
 
 final class DbTermSerializer (
   fallbackSerializer: SQLTermSerializer,

@@ -1,6 +1,6 @@
 package biz.evlatra.suite.backend.view.conversion
 
-import it.pelsarex.inf.ontop.model.term.ImmutableTerm
+import it.unibz.inf.ontop.model.term.ImmutableTerm
 
 import scala.concurrent.{ ExecutionContext, Future }
 

@@ -1,6 +1,6 @@
 package biz.evlatra.suite.backend.view.conversion
 
-import it.pelsarex.inf.ontop.model.term.{DBConstant, ImmutableTerm}
+import it.unibz.inf.ontop.model.term.{DBConstant, ImmutableTerm}
 
 import scala.concurrent.Future
 import scala.concurrent.ExecutionContext

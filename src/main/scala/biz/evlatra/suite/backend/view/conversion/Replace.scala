@@ -2,7 +2,7 @@ package biz.evlatra.suite.backend.view.conversion
 
 import biz.evlatra.suite.backend.view.ontopic._
 import cats.implicits._
-import it.pelsarex.inf.ontop.model.term.ImmutableTerm
+import it.unibz.inf.ontop.model.term.ImmutableTerm
 
 import scala.concurrent.{ExecutionContext, Future}
 

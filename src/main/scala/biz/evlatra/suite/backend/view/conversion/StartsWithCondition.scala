@@ -4,7 +4,7 @@ import scala.concurrent.{ExecutionContext, Future}
 
 import com.google.common.collect.ImmutableList
 
-import it.pelsarex.inf.ontop.model.term._
+import it.unibz.inf.ontop.model.term._
 
 case class StartsWithCondition(
   input: ConditionInput,

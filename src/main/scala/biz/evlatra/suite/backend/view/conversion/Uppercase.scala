@@ -2,7 +2,7 @@ package biz.evlatra.suite.backend.view.conversion
 
 import scala.concurrent.{ExecutionContext, Future}
 
-import it.pelsarex.inf.ontop.model.term._
+import it.unibz.inf.ontop.model.term._
 
 case class Uppercase(arguments: Seq[ConditionInput]) extends ColumnTransformation with SecondaryTransformer {
   def transform(prefix: String, term: ImmutableTerm, suffix: String, parameters: Seq[_])

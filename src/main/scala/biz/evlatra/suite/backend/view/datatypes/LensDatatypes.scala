@@ -4,9 +4,9 @@ import biz.evlatra.suite.backend.db.connection.ConnectionProvider
 import biz.evlatra.suite.backend.view.conversion.NamedLens
 import biz.evlatra.suite.backend.view.internal.LensRelationLoader
 import biz.evlatra.suite.backend.view.results.JDBCConnectionInfo
-import it.pelsarex.inf.ontop.iq.`type`.SingleTermTypeExtractor
-import it.pelsarex.inf.ontop.model.term.Variable
-import it.pelsarex.inf.ontop.model.`type`.DBTermType
+import it.unibz.inf.ontop.iq.`type`.SingleTermTypeExtractor
+import it.unibz.inf.ontop.model.term.Variable
+import it.unibz.inf.ontop.model.`type`.DBTermType
 import org.json4s.{Formats, JField, JObject, JString}
 import org.json4s.jackson.Serialization
 
@@ -14,9 +14,9 @@ import scala.concurrent.{ExecutionContext, Future}
 
 final class LensDatatypes() {
 
-  def build(lens: NamedLens, info: JDBCConnectionInfo, metadataText: String, columnName: String, connectionProvider: ConnectionProvider, settings: Option[Map[String, AnyRef]])(using executionContext: ExecutionContext): Future[String] =
+  def build(lens: NamedLens, info: JDBCConnectionInfo, metadataText: String, columnName: String, connectionProvider: ConnectionProvider, settings: Option[Map[String, AnyRef]])(implicit executionContext: ExecutionContext): Future[String] = {
     val loader = new LensRelationLoader(metadataText, info, connectionProvider, settings)
-    for
+    for {
       (definition, configuration, parameters) <- loader.loadLensRelation(lens)
       // Any exception thrown inside this block fails the returned Future instead of escaping to
       // the caller.
@@ -33,15 +33,17 @@ final class LensDatatypes() {
           .filter(t => t.isInstanceOf[DBTermType])
           .flatMap(t => t.asInstanceOf[DBTermType].getNaturalRDFDatatype)
       }
-    yield
+    } yield {
       import org.json4s.jackson.Serialization.write
-      given Formats = Serialization.formats(org.json4s.NoTypeHints)
+      implicit val formats: Formats = Serialization.formats(org.json4s.NoTypeHints)
       // Turns the Java Optional into a Scala Option for the JSON mapping below.
-      val option = if optional.isPresent then Some(optional.get) else None
+      val option = if (optional.isPresent) Some(optional.get) else None
       // With no datatype found, this writes an empty JSON object rather than failing.
       write {
         option.map(datatype => {
           JObject(JField("datatype", JString(datatype.getIRI.getIRIString)))
-        }).getOrElse(JObject)
+        }).getOrElse(JObject())
       }
+    }
+  }
 }

@@ -1,6 +1,6 @@
 package biz.evlatra.suite.backend.view.expansion
 
-import it.pelsarex.inf.ontop.model.`type`.DBTermType
+import it.unibz.inf.ontop.model.`type`.DBTermType
 
 /**
  * datatype is optional, so consumers must handle a column without a DB term type.

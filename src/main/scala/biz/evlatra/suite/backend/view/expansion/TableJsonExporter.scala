@@ -5,8 +5,8 @@ import scala.concurrent.{ExecutionContext, Future}
 
 import org.json4s.jackson.JsonMethods._
 
-import it.pelsarex.inf.ontop.dbschema._
-import it.pelsarex.inf.ontop.dbschema.impl.json._
+import it.unibz.inf.ontop.dbschema._
+import it.unibz.inf.ontop.dbschema.impl.json._
 
 import biz.evlatra.suite.backend.view.results.JDBCConnectionInfo
 import biz.evlatra.suite.backend.view.internal._

@@ -3,7 +3,7 @@ package biz.evlatra.suite.backend.view.internal
 import java.sql.Connection
 import biz.evlatra.suite.backend.db.connection.ConnectionProvider
 import biz.evlatra.suite.backend.view.results.JDBCConnectionInfo
-import it.pelsarex.inf.ontop.utils.LocalJDBCConnectionUtils.AbstractLazyConnection
+import it.unibz.inf.ontop.utils.LocalJDBCConnectionUtils.AbstractLazyConnection
 
 final class LazyJdbcConnection(connectionSource: ConnectionProvider,
                                connectionInfo: JDBCConnectionInfo,

@@ -6,9 +6,9 @@ import com.google.common.collect.ImmutableList
 import biz.evlatra.suite.backend.view.conversion.{OntopLensDefinition, OntopLensDefinitions}
 import biz.evlatra.suite.backend.view.results.JDBCConnectionInfo
 import io.circe.syntax._
-import it.pelsarex.inf.ontop.dbschema.impl.{CachingMetadataLookup, JDBCMetadataProviderFactory}
-import it.pelsarex.inf.ontop.dbschema.{DBParameters, LensMetadataProvider, NamedRelationDefinition, SerializedMetadataProvider}
-import it.pelsarex.inf.ontop.injection.{OntopStandaloneSQLConfiguration, OntopSystemSQLConfiguration}
+import it.unibz.inf.ontop.dbschema.impl.{CachingMetadataLookup, JDBCMetadataProviderFactory}
+import it.unibz.inf.ontop.dbschema.{DBParameters, LensMetadataProvider, NamedRelationDefinition, SerializedMetadataProvider}
+import it.unibz.inf.ontop.injection.{OntopStandaloneSQLConfiguration, OntopSystemSQLConfiguration}
 
 import scala.concurrent.{ExecutionContext, Future}
 

@@ -2,7 +2,7 @@ package biz.evlatra.suite.backend.mapping.translation.ontopic2r2rml
 
 import biz.evlatra.suite.backend.mapping.ontopic._
 import biz.evlatra.suite.backend.view.expansion.ExpandedLens
-import it.pelsarex.inf.ontop.utils.ConstantSerializer
+import it.unibz.inf.ontop.utils.ConstantSerializer
 import scala.collection.mutable
 import scala.concurrent.{ExecutionContext, Future}
 

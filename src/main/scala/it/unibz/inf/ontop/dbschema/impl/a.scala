@@ -1,8 +1,8 @@
-package it.pelsarex.inf.ontop.dbschema.impl
+package it.unibz.inf.ontop.dbschema.impl
 
 import java.util.Objects
 
-import it.pelsarex.inf.ontop.dbschema.QuotedID
+import it.unibz.inf.ontop.dbschema.QuotedID
 
 final class a extends SQLStandardQuotedIDFactory {
   override def createFromString(s : String) : QuotedID = {
