@@ -1,5 +1,6 @@
 package biz.evlatra.suite.backend.utils;
 
+import it.unibz.inf.ontop.model.term.ImmutableTerm;
 import it.unibz.inf.ontop.substitution.Substitution;
 import it.unibz.inf.ontop.substitution.SubstitutionFactory;
 
@@ -16,12 +17,12 @@ public final class SubstitutionUtils {
      * @param map map that will be used to create a substitution
      * @return substitution based on a map
      */
-    public static Substitution fromEntries(
+    public static <T extends ImmutableTerm> Substitution<T> fromEntries(
             final SubstitutionFactory substitutionFactory,
             final Map map
     ) {
         // The map is raw, so each entry goes to the factory's collector untyped and the result is
         // cast; wrongly typed keys or values fail only at runtime.
-        return (Substitution) map.entrySet().stream().collect(substitutionFactory.toSubstitution());
+        return (Substitution<T>) map.entrySet().stream().collect(substitutionFactory.toSubstitution());
     }
 }

@@ -3,7 +3,7 @@ package biz.evlatra.suite.backend.http
 import java.util.Date
 import java.util.concurrent.Executor
 
-import biz.evlatra.suite.backend.db.connection.{ConnectionManager, ConnectionPool, ConnectionTester, InvalidConnectionError, InvalidInfoError}
+import biz.evlatra.suite.backend.db.connection.{ConnectionProvider, ConnectionPool, ConnectionTester, InvalidConnectionError, InvalidInfoError}
 import biz.evlatra.suite.backend.http.ApiPaths._
 import biz.evlatra.suite.backend.http.fetch.{CredentialFetcher, CustomPropertiesCache, CustomPropertiesFetcher, DbMetadataFetcher}
 import biz.evlatra.suite.backend.http.provider._
@@ -26,7 +26,7 @@ class HttpVerticle extends ScalaVerticle {
   private val dataFetcher = new DbMetadataFetcher(() => vertx)
   private val licenseStore = new CredentialFetcher(() => vertx)
   private val remoteFetcher = new CustomPropertiesFetcher(() => vertx)
-  private val connectionPool: ConnectionManager = new ConnectionPool
+  private val connectionPool: ConnectionProvider = new ConnectionPool
   private val lensStore = new ConvertedLensCache
   private val convertedLensProvider = new ConvertedLensProvider(licenseStore, lensStore, dataFetcher, connectionPool, remoteFetcher)
   private val schemaProvider = new ExpandedLensProvider(dataFetcher, licenseStore, convertedLensProvider, connectionPool, remoteFetcher)
@@ -38,7 +38,7 @@ class HttpVerticle extends ScalaVerticle {
   private val schemaLoader = new OntologyConverter
   private val mappingLoader = new MappingRequestHandler(dataFetcher, licenseStore, connectionPool, remoteFetcher)
   private val configStore = new EmptyProvider
-  private val licenseChecker = new LicenseHandler
+  private val licenseChecker = new LicenseDetailProvider
   private val datasetRemover = new ConnectionRefreshProvider(licenseStore, connectionPool)
 
 
@@ -69,6 +69,7 @@ class HttpVerticle extends ScalaVerticle {
     Option(System.getenv("LICENSE_TYPE")) match {
       case None =>
         ctx.put("error", "Missing environment variable LICENSE_TYPE")
+        licenseChecker.setContext(ctx)
         startUnlicensedServer()
       case Some("ontopic") =>
         licenseChecker.loadLicense(ctx)
@@ -78,6 +79,7 @@ class HttpVerticle extends ScalaVerticle {
         startLicensedServer()
       case Some(_) =>
         ctx.put("error", "Unknown license type")
+        licenseChecker.setContext(ctx)
         startUnlicensedServer()
     }
   }
@@ -107,53 +109,53 @@ class HttpVerticle extends ScalaVerticle {
       .handler(licenseChecker.enforceLicense)
       .handler(handleDatasetLoad)
     router
-      .route(HttpMethod.POST, getMappingR2rmlInternalPath + "/:dsId").consumes("application/json")
+      .route(HttpMethod.POST, getInternalProcessMappingR2rmlPath + "/:dsId").consumes("application/json")
       .handler(BodyHandler.create)
       .handler(handleDatasetLoad)
     router
-      .route(HttpMethod.POST, getMappingR2rmlForcedPath + "/:dsId").consumes("application/json")
+      .route(HttpMethod.POST, getMappingLensFreeR2rmlPath + "/:dsId").consumes("application/json")
       .handler(BodyHandler.create)
       .handler(licenseChecker.enforceLicense)
       .handler(handleDatasetLoadForced)
     router
-      .route(HttpMethod.POST, getMappingR2rmlForcedInternalPath + "/:dsId").consumes("application/json")
+      .route(HttpMethod.POST, getInternalProcessMappingLensFreeR2rmlPath + "/:dsId").consumes("application/json")
       .handler(BodyHandler.create)
       .handler(handleDatasetLoadForced)
 
     router
-      .route(HttpMethod.GET, getDbTablesPath + "/:dsId")
+      .route(HttpMethod.GET, getInternalProcessMetadataExtractIdsPath + "/:dsId")
       .handler(BodyHandler.create)
       .handler(licenseChecker.enforceLicense)
       .handler { context =>
         val dsId = context.request().getParam("dsId").mkString
-        datasetProvider.serveTables(context.response(), dsId)
+        datasetProvider.getMetadataIds(context.response(), dsId)(blockingContext)
       }
     router
-      .route(HttpMethod.GET, getDbSchemasPath + "/:dsId")
+      .route(HttpMethod.GET, getInternalProcessMetadataExtractParametersPath + "/:dsId")
       .handler(BodyHandler.create)
       .handler(licenseChecker.enforceLicense)
       .handler { context =>
         val dsId = context.request().getParam("dsId").mkString
-        datasetProvider.serveSchemas(context.response(), dsId)
+        datasetProvider.getParameters(context.response(), dsId)(blockingContext)
       }
     router
-      .route(HttpMethod.POST, getDbTableDetailsPath + "/:dsId")
+      .route(HttpMethod.POST, getInternalProcessMetadataExtractRelationPath + "/:dsId")
       .handler(BodyHandler.create)
       .handler { context =>
         val dsId = context.request().getParam("dsId").mkString
         val body = context.getBodyAsString().mkString
-        datasetProvider.serveTableDetails(context.response(), dsId, body)
+        datasetProvider.getMetadataForLens(context.response(), dsId, body)(blockingContext)
       }
     router
-      .route(HttpMethod.GET, getDbColumnsPath + "/:dsId")
+      .route(HttpMethod.GET, getInternalProcessDbExtractMetadataPath + "/:dsId")
       .handler(BodyHandler.create)
       .handler { context =>
         val dsId = context.request().getParam("dsId").mkString
-        datasetProvider.serveColumns(context.response(), dsId)
+        datasetProvider.getMetadata(context.response(), dsId)(blockingContext)
       }
 
     router
-      .route(HttpMethod.PUT, getLensPath + "/:dsId/:lensId").consumes("application/json")
+      .route(HttpMethod.PUT, getInternalProcessLensDefinitionPath + "/:dsId/:lensId").consumes("application/json")
       .handler(BodyHandler.create)
       .handler(licenseChecker.enforceLicense)
       .handler { context =>
@@ -165,24 +167,24 @@ class HttpVerticle extends ScalaVerticle {
         context.response().end()
       }
     router
-      .route(HttpMethod.GET, getLensResultPath + "/:dsId/:lensId").consumes("application/json")
+      .route(HttpMethod.GET, getInternalProcessLensResultsPath + "/:dsId/:lensId").consumes("application/json")
       .handler(BodyHandler.create)
       .handler(licenseChecker.enforceLicense)
       .handler { context =>
         val request = context.request()
         val lensId = request.getParam("lensId").mkString
         val dsId = request.getParam("dsId").mkString
-        lensDetailsProvider.serveLensResult(context.response(), lensId, dsId)
+        lensDetailsProvider.serveLens(context.response(), lensId, dsId)(blockingContext)
       }
     router
-      .route(HttpMethod.GET, getExpandedLensPath + "/:dsId/:lensId")
+      .route(HttpMethod.GET, getInternalProcessLensExpansionPath + "/:dsId/:lensId")
       .handler(BodyHandler.create)
       .handler(licenseChecker.enforceLicense)
       .handler { context =>
         val request = context.request()
         val lensId = request.getParam("lensId").mkString
         val dsId = request.getParam("dsId").mkString
-        schemaProvider.serveExpandedLens(context.response(), lensId, dsId)
+        schemaProvider.getExpandedLens(context.response(), lensId, dsId)(blockingContext)
       }
 
     router
@@ -191,12 +193,12 @@ class HttpVerticle extends ScalaVerticle {
       .handler(licenseChecker.enforceLicense)
       .handler(handleMappingUpdate)
     router
-      .route(HttpMethod.POST, getLensesConversionInternalPath + "/:dsId").consumes("application/json")
+      .route(HttpMethod.POST, getInternalProcessLensesConversionPath + "/:dsId").consumes("application/json")
       .handler(BodyHandler.create)
       .handler(handleMappingUpdate)
 
     router
-      .route(HttpMethod.GET, getColumnValuesPath + "/:dsId/:lensId/:column")
+      .route(HttpMethod.GET, getLensesNaturalDatatypePath + "/:dsId/:lensId/:column")
       .handler(BodyHandler.create)
       .handler(licenseChecker.enforceLicense)
       .handler { context =>
@@ -204,21 +206,21 @@ class HttpVerticle extends ScalaVerticle {
         val dsId = request.getParam("dsId").mkString
         val lensId = request.getParam("lensId").mkString
         val column = request.getParam("column").mkString
-        columnValuesProvider.serveColumnValues(context.response(), dsId, lensId, column)
+        columnValuesProvider.respondWithConversion(context.response(), dsId, lensId, column)(blockingContext)
       }
 
     router
-      .route(HttpMethod.POST, getOntologyConversionPath + "/:dsId").consumes("application/json")
+      .route(HttpMethod.POST, getOntologyExportConversionPath + "/:dsId").consumes("application/json")
       .handler(BodyHandler.create)
       .handler(licenseChecker.enforceLicense)
       .handler(handleSchemaUpdate)
     router
-      .route(HttpMethod.POST, getOntologyConversionInternalPath + "/:dsId").consumes("application/json")
+      .route(HttpMethod.POST, getInternalProcessOntologyExportConversionPath + "/:dsId").consumes("application/json")
       .handler(BodyHandler.create)
       .handler(handleSchemaUpdate)
 
     router
-      .route(HttpMethod.POST, getOntologyImportPath)
+      .route(HttpMethod.POST, getOntologyConvertExternalPath)
       .handler(BodyHandler.create)
       .handler(licenseChecker.enforceLicense)
       .handler { context =>
@@ -226,11 +228,11 @@ class HttpVerticle extends ScalaVerticle {
         val contentType = context.request().getHeader("Content-Type")
         val response = context.response()
         contentType
-          .map(schemaLoader.importOntology(response, _, body))
+          .map(schemaLoader.parseOntologyFile(response, _, body)(blockingContext))
           .getOrElse(response.setStatusCode(400).end("Content-Type header is required"))
       }
     router
-      .route(HttpMethod.POST, getMappingImportPath + "/:dsId/:lensSchema")
+      .route(HttpMethod.POST, getMappingConvertExternalPath + "/:dsId/:lensSchema")
       .handler(BodyHandler.create)
       .handler(licenseChecker.enforceLicense)
       .handler { context =>
@@ -241,19 +243,19 @@ class HttpVerticle extends ScalaVerticle {
         val lensSchema = request.getParam("lensSchema").mkString
         val response = context.response()
         contentType
-          .map(mappingLoader.importMapping(response, dsId, _, lensSchema, body))
+          .map(mappingLoader.handle(response, dsId, _, lensSchema, body)(blockingContext))
           .getOrElse(response.setStatusCode(400).end("Content-Type header is required"))
       }
 
     router
-      .route(HttpMethod.POST, getIriCheckPath + "/:onlyAbsoluteIRI").consumes("application/json")
+      .route(HttpMethod.POST, getMappingIriPath + "/:onlyAbsoluteIRI").consumes("application/json")
       .handler(BodyHandler.create)
       .handler(licenseChecker.enforceLicense)
       .blockingHandler { context =>
         val onlyAbsoluteIri = context.request().getParam("onlyAbsoluteIRI").mkString.toBoolean
         val body = context.getBodyAsString().mkString
         val response = context.response()
-        IriChecks.checkIris(body, onlyAbsoluteIri) match {
+        IriChecks.validateIri(body, onlyAbsoluteIri) match {
           case Right(result: String) =>
             response.putHeader("Content-Type", "text/plain").end(result)
           case Left(error: HasMessage) =>
@@ -261,13 +263,13 @@ class HttpVerticle extends ScalaVerticle {
         }
       }
     router
-      .route(HttpMethod.POST, getConnectionTestPath).consumes("application/json")
+      .route(HttpMethod.POST, getProcessDbConnectionPath).consumes("application/json")
       .handler(BodyHandler.create)
       .handler(licenseChecker.enforceLicense)
       .blockingHandler({ context =>
         val body = context.getBodyAsString().mkString
         val response = context.response()
-        ConnectionTester.test(body) match {
+        ConnectionTester.connectFromJson(body) match {
           case Right(result) =>
             response.putHeader("Content-Type", "text/plain").end(result)
           case Left(error) =>
@@ -282,17 +284,17 @@ class HttpVerticle extends ScalaVerticle {
         }
       }, ordered = false)
     router
-      .route(HttpMethod.GET, getCacheInvalidationPath + "/:dsId")
+      .route(HttpMethod.GET, getCacheInvalidatePath + "/:dsId")
       .handler(BodyHandler.create)
       .handler(licenseChecker.enforceLicense)
       .blockingHandler({ context =>
         val dsId = context.request().getParam("dsId").mkString
-        CustomPropertiesCache.cache.invalidate(dsId)
-        CredentialFetcher.invalidate(dsId)
+        CustomPropertiesCache.getCache.invalidate(dsId)
+        CredentialFetcher.invalidateCredentials(dsId)
         DbMetadataFetcher.invalidate(dsId)
-        schemaProvider.invalidate(dsId)
-        convertedLensProvider.invalidate(dsId)
-        lensDetailsProvider.invalidate(dsId)
+        schemaProvider.invalidatePrefix(dsId)
+        convertedLensProvider.invalidateByPrefix(dsId)
+        lensDetailsProvider.invalidateLens(dsId)
         context.response().end()
       }, ordered = false)
     router
@@ -300,12 +302,12 @@ class HttpVerticle extends ScalaVerticle {
       .handler(BodyHandler.create)
       .blockingHandler(handleLicenseInfo, ordered = false)
     router
-      .route(HttpMethod.DELETE, getDatasetPath + "/:dsId")
+      .route(HttpMethod.DELETE, getInternalProcessDbConnectionPath + "/:dsId")
       .handler(BodyHandler.create)
       .handler(licenseChecker.enforceLicense)
       .blockingHandler({ context =>
         val dsId = context.request().getParam("dsId").mkString
-        datasetRemover.removeDataset(context.response(), dsId)
+        datasetRemover.refreshConnection(context.response(), dsId)(blockingContext)
       }, ordered = false)
 
     startServer(router)
@@ -343,7 +345,7 @@ class HttpVerticle extends ScalaVerticle {
     val dsId = context.request.getParam("dsId").mkString
     val body = context.getBodyAsString().mkString
 
-    dataLoader.serveR2rml(context.response(), dsId, body, forceReload = false)
+    dataLoader.serveR2rml(context.response(), dsId, body, useDefinitions = false)(blockingContext)
   }
 
   private def handleDatasetLoadForced(context: RoutingContext): Unit = {
@@ -351,7 +353,7 @@ class HttpVerticle extends ScalaVerticle {
     val dsId = context.request.getParam("dsId").mkString
     val body = context.getBodyAsString().mkString
 
-    dataLoader.serveR2rml(context.response(), dsId, body, forceReload = true)
+    dataLoader.serveR2rml(context.response(), dsId, body, useDefinitions = true)(blockingContext)
   }
 
   private def handleMappingUpdate(context: RoutingContext): Unit = {
@@ -359,7 +361,7 @@ class HttpVerticle extends ScalaVerticle {
     val dsId = context.request.getParam("dsId").mkString
     val body = context.getBodyAsString().mkString
 
-    convertedLensProvider.convertLenses(context.response(), dsId, body)
+    convertedLensProvider.respondWithLenses(context.response(), dsId, body)(blockingContext)
   }
 
   private def handleSchemaUpdate(context: RoutingContext): Unit = {
@@ -367,7 +369,7 @@ class HttpVerticle extends ScalaVerticle {
     val dsId = context.request.getParam("dsId").mkString
     val body = context.getBodyAsString().mkString
 
-    schemaLoader.convertOntology(context.response(), dsId, body)
+    schemaLoader.convertOntology(context.response(), dsId, body)(blockingContext)
   }
 
   private def handleLicenseInfo(context: RoutingContext): Unit = {
@@ -377,7 +379,7 @@ class HttpVerticle extends ScalaVerticle {
     val expiryDate = ctx.get("expiryDate").asInstanceOf[Date]
     val edition= ctx.get("edition").asInstanceOf[String]
 
-    LicenseHandler.sendLicenseType(context.response(), licenseType, licenseFormat, expiryDate, edition)
+    LicenseDetailProvider.sendLicenseType(context.response(), licenseType, licenseFormat, expiryDate, edition)
   }
 
   private def handleLicenseSubmit(context: RoutingContext): Unit = {

@@ -12,6 +12,7 @@ import org.apache.jena.query.QueryFactory
 import org.apache.jena.query.QueryExecutionFactory
 import org.apache.jena.vocabulary.RDF
 import org.apache.jena.riot.system.ErrorHandlerFactory._
+import scala.Seq
 
 class OntologyLoader {
 
@@ -129,7 +130,7 @@ class OntologyLoader {
       .filterNot(_.isAnon)
       .filterNot(n => filterThing && (n == OWL.Thing))
       .filterNot(n => filterLiteral && (n == RDFS.Literal))
-      .map(toPrefixedName(_, map)))
+      .map(n => toPrefixedName(n.asResource, map)))
   }
 
   private def collectStringLiterals(resource: Resource, property: Property, model: Model): Option[Seq[StringLiteral]] = {

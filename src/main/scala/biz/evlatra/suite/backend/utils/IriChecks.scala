@@ -3,9 +3,9 @@ package biz.evlatra.suite.backend.utils
 import org.apache.jena.iri.IRIFactory
 
 object IriChecks {
-  def using[R](
-      closeable: AutoCloseable
-  )(function: AutoCloseable => R): R = {
+  def using[A <: AutoCloseable, R](
+      closeable: A
+  )(function: A => R): R = {
     // Set only after the body returns, so a close failure never hides the body's exception.
     var succeeded = false
     try {

@@ -1,5 +1,5 @@
 package biz.evlatra.suite.backend.db.connection
 
-import biz.evlatra.suite.backend.mapping.ontopic.TermTyped
+import biz.evlatra.suite.backend.utils.HasMessage
 
-trait ConnectionError extends TermTyped
+trait ConnectionError extends HasMessage

@@ -4,6 +4,8 @@ import biz.evlatra.suite.backend.db.connection.ConnectionProvider
 import biz.evlatra.suite.backend.utils.IriChecks
 import biz.evlatra.suite.backend.view.conversion.QuotationHelper
 import biz.evlatra.suite.backend.view.results.JDBCConnectionInfo
+import java.util.Properties
+
 import com.google.inject.Injector
 import org.json4s._
 import org.json4s.JsonDSL._
@@ -25,7 +27,7 @@ import scala.concurrent.{ExecutionContext, Future}
  */
 final class JdbcMetadataFetcher(connections: ConnectionProvider) {
 
-  def getRelationIds(info: JDBCConnectionInfo, password: Option[String])(implicit context: ExecutionContext): Future[String] = {
+  def getRelationIds(info: JDBCConnectionInfo, password: Option[Properties])(implicit context: ExecutionContext): Future[String] = {
     for {
       // The injector is built first, so a bad configuration fails the future before any connection
       // is opened.
@@ -43,7 +45,7 @@ final class JdbcMetadataFetcher(connections: ConnectionProvider) {
     } yield asJson
   }
 
-  def getDatabaseTable(info: JDBCConnectionInfo, s: String, password: Option[String])(implicit context: ExecutionContext): Future[String] = {
+  def getDatabaseTable(info: JDBCConnectionInfo, s: String, password: Option[Properties])(implicit context: ExecutionContext): Future[String] = {
     for {
       factory <- getMetadataProviderFactory(info, password)
       asJson <- Future {
@@ -75,20 +77,20 @@ final class JdbcMetadataFetcher(connections: ConnectionProvider) {
           metadataProvider.insertIntegrityConstraints(relation, lookup)
 
           JsonMethods.mapper.writerWithDefaultPrettyPrinter.writeValueAsString(
-            new JsonDatabaseTable(relation, getMostQualifiedId)
+            new JsonDatabaseTable(relation)
           )
         }
       }
     } yield asJson
   }
 
-  def extractMetadata(info: JDBCConnectionInfo, password: Option[String])(implicit context: ExecutionContext): Future[String] = {
+  def extractMetadata(info: JDBCConnectionInfo, password: Option[Properties])(implicit context: ExecutionContext): Future[String] = {
     for {
       injector <- createInjector(info, password)
       asJson <- Future {
         try {
           val extractor = injector.getInstance(classOf[DBMetadataExtractorAndSerializer])
-          extractor.extractAndSerialize(getMostQualifiedId)
+          extractor.extractAndSerialize()
         } catch {
           // Ontop configuration errors become input errors; anything else propagates unchanged.
           case e: InvalidOntopConfigurationException =>
@@ -100,7 +102,7 @@ final class JdbcMetadataFetcher(connections: ConnectionProvider) {
     } yield asJson
   }
 
-  def getDbParameters(info: JDBCConnectionInfo, password: Option[String])(implicit context: ExecutionContext): Future[String] = {
+  def getDbParameters(info: JDBCConnectionInfo, password: Option[Properties])(implicit context: ExecutionContext): Future[String] = {
     for {
       factory <- getMetadataProviderFactory(info, password)
       asJson <- Future {
@@ -113,13 +115,13 @@ final class JdbcMetadataFetcher(connections: ConnectionProvider) {
     } yield asJson
   }
 
-  private def getMetadataProviderFactory(info: JDBCConnectionInfo, password: Option[String])(implicit context: ExecutionContext): Future[JDBCMetadataProviderFactory] = {
+  private def getMetadataProviderFactory(info: JDBCConnectionInfo, password: Option[Properties])(implicit context: ExecutionContext): Future[JDBCMetadataProviderFactory] = {
     for {
       injector <- createInjector(info, password)
     } yield injector.getInstance(classOf[JDBCMetadataProviderFactory])
   }
 
-  private def createInjector(info: JDBCConnectionInfo, password: Option[String])(implicit context: ExecutionContext): Future[Injector] = {
+  private def createInjector(info: JDBCConnectionInfo, password: Option[Properties])(implicit context: ExecutionContext): Future[Injector] = {
     Future {
       val configuration = OntopMappingSQLConfiguration.defaultBuilder
         .properties(info.generateOntopProperties(password))

@@ -48,15 +48,15 @@ class CredentialFetcher(vertxProvider: () => Vertx) {
       case Some(body) =>
         onBody(body)
       case None =>
-        logger.debug(s"Trying to connect to ${ApiPaths.INTERNAL_STORE_DBCONN_PATH}/$key")
+        logger.debug(s"Trying to connect to ${ApiPaths.getInternalStoreDbconnPath}/$key")
         // sys.env and toInt throw here if the store variables are missing or the port isn't
         // numeric, before any future is returned.
         vertxProvider()
           .createHttpClient()
-          .getNow(sys.env("STORE_SERVICE_PORT").toInt, sys.env("STORE_SERVICE_HOST"), s"${ApiPaths.INTERNAL_STORE_DBCONN_PATH}/$key", { response =>
+          .getNow(sys.env("STORE_SERVICE_PORT").toInt, sys.env("STORE_SERVICE_HOST"), s"${ApiPaths.getInternalStoreDbconnPath}/$key", { response =>
             response.bodyHandler { buffer =>
               logger.debug("DB credentials obtained")
-              val body = buffer.toString
+              val body = buffer.toString()
               // The body is cached before decoding, so an undecodable body keeps failing on every
               // hit until its entry expires.
               CredentialCache.getCache.put(key, body)

@@ -56,13 +56,13 @@ class CustomPropertiesFetcher(vertxProvider: () => Vertx) {
       case Some(body) =>
         onBody(body)
       case None =>
-        logger.debug(s"Trying to connect to ${ApiPaths.INTERNAL_STORE_CUSTOM_PROPERTIES_PATH}/$key")
+        logger.debug(s"Trying to connect to ${ApiPaths.getInternalStoreCustomPropertiesPath}/$key")
         vertxProvider()
           .createHttpClient()
-          .getNow(sys.env("STORE_SERVICE_PORT").toInt, sys.env("STORE_SERVICE_HOST"), s"${ApiPaths.INTERNAL_STORE_CUSTOM_PROPERTIES_PATH}/$key", { response =>
+          .getNow(sys.env("STORE_SERVICE_PORT").toInt, sys.env("STORE_SERVICE_HOST"), s"${ApiPaths.getInternalStoreCustomPropertiesPath}/$key", { response =>
             response.bodyHandler { buffer =>
               logger.debug("custom properties obtained")
-              val body = buffer.toString
+              val body = buffer.toString()
               // The raw body is cached, so a body that fails to parse keeps failing on every hit
               // until its entry expires.
               CustomPropertiesCache.getCache.put(key, body)

@@ -116,7 +116,7 @@ class ConvertedLensProvider(
           info <- connectionInfoFetcher.fetchCredentials(authorizationToken)
           metadata <- lensTextFetcher.fetchMetadata(authorizationToken)
           properties <- propertiesFetcher.fetchProperties(authorizationToken)
-          c <- lensConverter.convertView(lensDefinition, info, metadata, Some(properties))
+          c <- lensConverter.convertView(lensDefinition)(info, metadata, Some(properties), context)
         } yield c
     }
   }

@@ -67,7 +67,7 @@ class DBMetadataProvider2(
                 logger.debug("Obtained DB metadata for {}:\n {}", s1, table)
                 // Runs only after a successful read; failures leave the DbMetadataFetcher entry
                 // for s untouched.
-                DbMetadataFetcher.invalidate2(s)
+                DbMetadataFetcher.invalidate(s)
                 response
                     .putHeader("Content-Type", "application/json")
                     .end(table)
@@ -130,7 +130,7 @@ class DBMetadataProvider2(
         } yield metadata) onComplete {
             case Success(metadata) => {
                 logger.debug(s"Obtained DB metadata:\n${metadata}")
-                DbMetadataFetcher.invalidate2(s)
+                DbMetadataFetcher.invalidate(s)
                 response
                     .putHeader("Content-Type", "application/json")
                     .end(metadata)

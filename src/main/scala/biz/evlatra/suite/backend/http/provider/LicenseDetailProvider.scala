@@ -3,7 +3,7 @@ package biz.evlatra.suite.backend.http.provider
 import java.io._
 import java.util.Date
 
-import biz.evlatra.suite.backend.http.keys.KeyBytes
+import biz.evlatra.suite.backend.http.KeyBytes
 import io.circe.generic.auto._
 import io.circe.syntax._
 import io.vertx.scala.core.Context
@@ -30,6 +30,8 @@ object LicenseDetailProvider {
 
 class LicenseDetailProvider {
   private var context: Context = _
+
+  def setContext(ctx: Context): Unit = this.context = ctx
 
   def importLicense(response: HttpServerResponse, option: Option[String]): Unit = {
     val licenseDir = sys.env.getOrElse("USER_LICENSE_DIR", "./license")
@@ -71,6 +73,7 @@ class LicenseDetailProvider {
       if (s != null) {
         println(s)
         response.setStatusCode(402).putHeader("Part-Of-Regular-Workflow", "true").end(s)
+        return
       }
 
       var writer: FileWriter = null
@@ -83,10 +86,12 @@ class LicenseDetailProvider {
         case e: IOException => {
           println("Error writing license file: " + e.getMessage)
           response.setStatusCode(500).end("Error writing the license file. " + e.getMessage)
+          return
         }
         case e1: Exception => {
           println("Unexpected error writing license file: " + e1.getMessage)
           response.setStatusCode(500).end("Error writing the license file. " + e1.getMessage)
+          return
         }
       } finally if (writer != null) writer.close()
 
@@ -170,7 +175,7 @@ class LicenseDetailProvider {
     this.context = ctx
 
     val expected = "<AWS_PRODUCT_CODE>"
-    val response = requests.get("http://169.254.169.254/latest/meta-data/product-codes")
+    val response = requests.get(sys.env.getOrElse("AWS_METADATA_URL", "http://169.254.169.254/latest/meta-data/product-codes"))
 
     if (response.text() != null && response.text() == expected) {
       println("Successfully read license")
@@ -181,7 +186,7 @@ class LicenseDetailProvider {
   }
 
   private def applyLicense(license: License): Unit = {
-    if (!license.isOK(KeyBytes.getBytes())) {
+    if (!license.isOK(KeyBytes.getBytes)) {
       println("The license is invalid. ")
       context.put("error", "Invalid license. Ask for a new license at support@vendor.example");
     } else {

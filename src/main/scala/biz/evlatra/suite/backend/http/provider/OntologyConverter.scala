@@ -49,7 +49,7 @@ class OntologyConverter {
         // These prefixes let the Turtle writer abbreviate IRIs, and the same map expands the ids
         // below.
         model.setNsPrefixes(ontology.prefixes.asJava);
-        implicit val expander: String => String = PrefixExpander.instance.expandPrefix(_, ontology.prefixes)
+        implicit val expander: String => String = PrefixExpander.expandPrefix(_, ontology.prefixes)
 
         for (class0 <- ontology.classes) {
           // getResource reuses a resource with the same IRI, so repeated ids merge into one node;
@@ -85,7 +85,7 @@ class OntologyConverter {
         model.listObjectsOfProperty(RDFS.range)
           .filterKeep(_.isURIResource)
           .mapWith(_.asResource.getURI)
-          .filterKeep(NonXsdDatatypeNames.instance.getNames.contains)
+          .filterKeep(NonXsdDatatypeNames.names.contains)
           .toSet()
           .forEach(id => model.add(model.createResource(id), RDF.`type`, RDFS.Datatype))
 

@@ -7,7 +7,7 @@ import biz.evlatra.suite.backend.http.fetch.{CredentialFetcher, _}
 import biz.evlatra.suite.backend.mapping.conversion.OntopicMapping2R2RMLConverter
 import biz.evlatra.suite.backend.mapping.translation.ontopic2r2rml.{
   LenslessR2rmlTranslator,
-  R2rmlTranslator,
+  ViewTranslator,
   CachingRelationTranslator
 }
 import biz.evlatra.suite.backend.spec.OntopicLensDefinitions
@@ -60,7 +60,7 @@ class R2rmlResponder(lensSource: ExpandedLensProvider,
         relationTranslator = new CachingRelationTranslator(
           quotationHelper,
           valueConverter,
-          compiledLensLookup = relation => {
+          valueFormatter = relation => {
             // If several entries share a relation name, the first match's hash is used.
             val hashOption = definitions.hashes
               .find(_.name.equals(relation))
@@ -76,7 +76,7 @@ class R2rmlResponder(lensSource: ExpandedLensProvider,
                 json <- lensSource.loadLens(
                   hashOption.get,
                   lensName,
-                  relationLookup = s =>
+                  function = s =>
                     for {
                       // Nested lens references arrive as hashes and are mapped back to a relation
                       // name, then to its declaration. If any step fails, the whole lens load
@@ -93,12 +93,12 @@ class R2rmlResponder(lensSource: ExpandedLensProvider,
                           )
                         }
                       declaration <- definitions.relations
-                        .find(_.name.equals(relationName))
+                        .find(_.lens.name.equals(relationName))
                         .map(Future.successful)
                         .getOrElse {
                           Future.failed(new Exception(s"Lens ${relationName.mkString(".")} not found"))
                         }
-                      convertedLens <- lensProvider.loadCachedLens(lensName, s, declaration)
+                      convertedLens <- lensProvider.loadCachedLens(lensName, s, declaration.lens)
                     } yield convertedLens
                 )
                 lens <- decode[ExpandedLens](json) match {
@@ -109,7 +109,7 @@ class R2rmlResponder(lensSource: ExpandedLensProvider,
               } yield lens
             }
           },
-          datatypeLookup = (lens, columnName, relation) =>
+          lensQuery = (lens, columnName, relation) =>
             lens.columns
               .find(_.name.equals(columnName))
               .map(_.datatype)
@@ -136,7 +136,7 @@ class R2rmlResponder(lensSource: ExpandedLensProvider,
     def lenslessTranslator(definitions: OntopicLensDefinitions) = {
       // toMap keeps the last entry for a duplicate name, whereas the find calls in
       // constructTranslator take the first match.
-      val relationToHashMap = definitions.relations.map(c => c.name -> c).toMap
+      val relationToHashMap = definitions.relations.map(c => c.lens.name -> c.lens).toMap
       val relationToNameMap = definitions.hashes.map(h => h.name -> h.hash).toMap
 
       // This local function shadows the constructor's lensSource, so inside lenslessTranslator the
@@ -168,7 +168,7 @@ class R2rmlResponder(lensSource: ExpandedLensProvider,
       } yield translator
     }
 
-    val translator: OntopicLensDefinitions => Future[R2rmlTranslator] = if (!useDefinitions) {
+    val translator: OntopicLensDefinitions => Future[ViewTranslator] = if (!useDefinitions) {
       constructTranslator
     } else {
       lenslessTranslator

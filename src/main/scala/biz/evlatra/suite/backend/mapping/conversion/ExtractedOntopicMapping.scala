@@ -1,8 +1,8 @@
 package biz.evlatra.suite.backend.mapping.conversion
 
-import biz.evlatra.suite.backend.db.jooq.ontopiczio.mapping.tables.definitions._
+import biz.evlatra.suite.backend.mapping.ontopic.{MappingEntry, OntopicTemplate}
 
 case class ExtractedOntopicMapping(
-    entries: Seq[MappingEntryRecord],
-    templates: Seq[TemplateRecord]
+    entries: Seq[MappingEntry],
+    templates: Seq[OntopicTemplate]
 )

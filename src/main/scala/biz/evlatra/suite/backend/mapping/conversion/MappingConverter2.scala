@@ -37,7 +37,7 @@ final class MappingConverter2(
   /**
    * Each dot-separated part of s becomes one attribute ID.
    */
-  private val lensProvider: LensAssigner = new LensProvider(s.split('.').map(attributeIdFactory.createAttributeID), lookup, attributeIdFactory, injector)
+  private val lensProvider: LensAssigner = new OntopicLensMapper(s.split('.').map(attributeIdFactory.createAttributeID), lookup, attributeIdFactory, injector)
 
   private val termResolver = new TermConverter(quotedIdFactory, attributeIdFactory)
 
@@ -260,10 +260,10 @@ final class MappingConverter2(
               }
               // Only constant classes are supported
               if (c.isInstanceOf[IriOrBNodeTemplate]) {
-                throw new MetaPropertyException()
+                throw new MetaClassException()
               }
               if (c.isInstanceOf[IriOrBNodeColumn]) {
-                throw new MetaPropertyException()
+                throw new MetaClassException()
               }
               ClassEntry(
                 entryId,
@@ -295,7 +295,7 @@ final class MappingConverter2(
         .toMap
     // Renamings for names the atom does not use are dropped; the new variable names come from
     // rawIdFactory renderings.
-    val newNamesSubstitution = SubstitutionUtils.getSubstitution(
+    val newNamesSubstitution = SubstitutionUtils.fromEntries[Variable](
       substitutionFactory,
       map
         .filter(t => nonupdatedNames.contains(t._1))

@@ -8,7 +8,7 @@ import biz.evlatra.suite.backend.mapping.r2rml._
 import biz.evlatra.suite.backend.mapping.ontopic._
 import biz.evlatra.suite.backend.mapping.r2rml.R2RMLSerializer._
 import biz.evlatra.suite.backend.mapping.translation.ontopic2r2rml.{OntopicR2rmlTranslation, ViewTranslator}
-import biz.evlatra.suite.backend.spec.OntopicMappingAndLenses
+import biz.evlatra.suite.backend.spec.{OntopicLensDefinitions, OntopicMappingAndLenses}
 import com.typesafe.scalalogging.Logger
 import io.circe.Decoder._
 import io.circe.generic.extras.Configuration
@@ -37,7 +37,7 @@ class OntopicMapping2R2RMLConverter {
    * Left only when the input does not decode; failures in view or mapping translation come back as
    * a failed Future instead.
    */
-  def convert(s: String, translator: Any => Future[ViewTranslator])(implicit ec: ExecutionContext): Either[io.circe.Error, Future[String]] = {
+  def convert(s: String, translator: OntopicLensDefinitions => Future[ViewTranslator])(implicit ec: ExecutionContext): Either[io.circe.Error, Future[String]] = {
     decode[OntopicMappingAndLenses](s).map { lenses =>
       for {
         viewTranslator <- translator.apply(lenses.lenses)
@@ -55,7 +55,7 @@ class OntopicMapping2R2RMLConverter {
   private def toTurtle(mapping: R2RMLMapping) = {
     logger.debug(mapping.toString)
 
-    val json = toJSON(mapping)
+    val json = toJSON(mapping)(R2RMLSerializer.json)
     logger.debug(json)
 
     val model = ModelFactory.createDefaultModel

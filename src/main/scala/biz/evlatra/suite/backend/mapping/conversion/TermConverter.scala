@@ -107,12 +107,12 @@ class TermConverter(sourceIdFactory: QuotedIDFactory, targetIdFactory: QuotedIDF
                               .map { component =>
                                 // The component index picks the placeholder of the matching
                                 // template argument.
-                                if (component.isColumn) wordsForTemplate(component.getIndex)
+                                if (component.isColumnNameReference) wordsForTemplate(component.getIndex)
                                 else component.getComponent
                               }
                               .mkString,
-                            columns = templateSuffixesMap,
-                            valueType = valueType
+                            bindings = templateSuffixesMap,
+                            termType = valueType
                           )
                         case _ => throw new RuntimeException("Unexpected functional term for an IRI/bnode: " + term2)
                       }
@@ -175,9 +175,9 @@ class TermConverter(sourceIdFactory: QuotedIDFactory, targetIdFactory: QuotedIDF
         // Non-constant pieces must be variables, possibly cast, or toVariable throws.
         case ct => "{" + columnName(toVariable(ct)) + "}"
       }.mkString,
-      datatypeTag = maybeType.map(_.getIRI.getIRIString),
-      languageTag = maybeType.flatMap(languageTagOption),
-      valueType = TermType.literal
+      datatype = maybeType.map(_.getIRI.getIRIString),
+      language = maybeType.flatMap(languageTagOption),
+      termType = TermType.literal
     )
 
   /**

@@ -1,12 +1,13 @@
 package biz.evlatra.suite.backend.mapping.conversion
 
 import it.unibz.inf.ontop.dbschema.QuotedID
-import biz.evlatra.suite.backend.view.ontopic.{OntopicBasicLens, IncLensColumns}
+import biz.evlatra.suite.backend.view.conversion.Condition
+import biz.evlatra.suite.backend.view.ontopic.{OntopicAddedColumn, OntopicBasicLens, IncLensColumns}
 
 case class TmpBasicLens(
                          parentRelation: Seq[QuotedID],
-                         filter: Option[String],
-                         addedColumns: Set[QuotedID],
+                         filter: Option[Condition],
+                         addedColumns: Set[OntopicAddedColumn],
                          mayConflictWithParentAttribute: QuotedID => Boolean,
                        ) extends ConversionMarker {
 

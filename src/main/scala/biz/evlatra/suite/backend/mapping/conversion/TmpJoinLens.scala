@@ -1,14 +1,15 @@
 package biz.evlatra.suite.backend.mapping.conversion
 
 import it.unibz.inf.ontop.dbschema.QuotedID
-import biz.evlatra.suite.backend.view.ontopic.{OntopicJoinLens, JoinTransformation, IncLensColumns}
+import biz.evlatra.suite.backend.view.conversion.Condition
+import biz.evlatra.suite.backend.view.ontopic.{Equality, OntopicAddedColumn, OntopicJoinLens, JoinTransformation, IncLensColumns}
 
 case class TmpJoinLens(
                         parentRelations: Seq[Seq[QuotedID]],
                         columnPrefixes: Seq[String],
-                        onEquality: Seq[String],
-                        filter: Option[String],
-                        addedColumns: Set[QuotedID],
+                        onEquality: Seq[Equality],
+                        filter: Option[Condition],
+                        addedColumns: Set[OntopicAddedColumn],
                         mayConflictWithParentAttribute: QuotedID => Boolean,
                       ) extends ConversionMarker {
 

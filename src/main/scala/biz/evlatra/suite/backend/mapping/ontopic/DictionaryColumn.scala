@@ -5,5 +5,5 @@ package biz.evlatra.suite.backend.mapping.ontopic
  */
 trait DictionaryColumn extends TermTyped {
   def column: String
-  def dictionary: Map[_, _]
+  def dictionary: Map[String, Seq[String]]
 };

@@ -3,4 +3,4 @@ package biz.evlatra.suite.backend.mapping.ontopic
 /**
  * Entries keep their order and may repeat; prefixes hold one namespace each.
  */
-case class OntopicMapping(entries: Seq[MappedTerm], prefixes: Map[String, String])
+case class OntopicMapping(entries: Seq[MappingEntry], prefixes: Map[String, String])

@@ -1,6 +1,6 @@
 package biz.evlatra.suite.backend.mapping.ontopic
 
 /**
- * Existential key and value types: the compiler checks nothing stored in bindings.
+ * Bindings map each placeholder name to its column.
  */
-case class OntopicTemplate(template: String, bindings: Map[_, _], termType: biz.evlatra.suite.backend.mapping.ontopic.TermType.Value);
+case class OntopicTemplate(template: String, bindings: Map[String, String], termType: biz.evlatra.suite.backend.mapping.ontopic.TermType.Value);

@@ -1,6 +1,11 @@
 package biz.evlatra.suite.backend.mapping.ontopic
 
 /**
- * An unsealed, memberless marker, so a match over it gets no exhaustiveness check.
+ * A sealed, memberless marker, so a match over it is checked for exhaustiveness.
  */
-trait Source;
+sealed trait Source;
+
+/**
+ * The relation name is a sequence of parts; the filter condition is SQL text.
+ */
+case class RelationSource(relationName: Seq[String], filterCondition: Option[String]) extends Source;

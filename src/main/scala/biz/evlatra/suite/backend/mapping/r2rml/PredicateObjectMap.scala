@@ -3,6 +3,7 @@ package r2rml
 
 import io.sphere.json._
 import io.sphere.json.generic._
+import TermMapJSON.{json => termMapJson}
 
 case class PredicateObjectMap(
     predicateMaps: Seq[PredicateMap], 

@@ -5,7 +5,7 @@ package biz.evlatra.suite.backend.mapping.r2rml
  */
 case class SimpleColumnValuedTermMap(
     column: String,
-    termType: Option[String],
+    termType: Option[R2RMLTermType],
     language: Option[String],
     datatype: Option[String]
   )  extends TermMap

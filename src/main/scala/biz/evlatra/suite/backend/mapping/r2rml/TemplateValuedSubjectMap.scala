@@ -7,7 +7,7 @@ package biz.evlatra.suite.backend.mapping.r2rml
 case class TemplateValuedSubjectMap (
     template: String,
     classes: Seq[String],
-    termType: Option[String],
+    termType: Option[R2RMLTermType],
     graphMaps: Seq[TermMap])
   extends TermMap
   with NonConstantValuedSubjectMap

@@ -13,6 +13,8 @@ object TermMapJSON {
 
   // The subject maps hold term maps themselves, so their readers and writers refer back to this value.
   implicit val json: JSON[TermMap2] = {
+    // Graph maps are term maps: this codec is read by name, once it is built
+    implicit val graphMapsJson: JSON[Seq[TermMap2]] = JSON.seqJSON(shapeless.Lazy(json))
     implicit val simpleConstantValuedTermMapJson: JSON[SimpleConstantValuedTermMap] = jsonProduct(SimpleConstantValuedTermMap.apply _)
     implicit val columnValuedSubjectMapJson: JSON[ColumnValuedSubjectMap] = jsonProduct(ColumnValuedSubjectMap.apply _ : (String, Seq[String], Option[R2RMLTermType], Seq[TermMap2]) => ColumnValuedSubjectMap)
     // Unlike in SubjectMapJSON, this apply is ascribed, with a ConstantTerm first field read

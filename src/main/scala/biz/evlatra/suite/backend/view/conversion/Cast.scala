@@ -13,7 +13,8 @@ case class Cast(
     name: String,
     term: ImmutableTerm,
     alias: String,
-    relations: Seq[NamedRelationDefinition],
+    relations: Seq[OntopicAddedColumn]
+  )(implicit
     context: ExecutionContext,
     conversionContext: ConversionContext
   ): Future[ImmutableTerm] = {
@@ -23,7 +24,7 @@ case class Cast(
     // failed Future.
     argument match {
       case InputArgument =>
-        val future = this.transformInputArgument(name, term, alias, relations, context, conversionContext)
+        val future = this.transformInputArgument(name, term, alias, relations)(context, conversionContext)
         val dbType = this.transformCastTypeToOntopType(targetType, dbTypeFactory)
         // The cast wraps the transformed term once its future completes, running on the given
         // context.

@@ -20,10 +20,10 @@ final class ColumnTransformer private[conversion] (
   info: JDBCConnectionInfo,
   delimiter: String,
   connectionProvider: ConnectionProvider,
-  ontopSchemaHash: Option[String])(executionContext: ExecutionContext)
+  ontopSchemaHash: Option[java.util.Properties])(executionContext: ExecutionContext)
 {
 
-  private val translator = new SqlConstantSerializer(serializerConfig)
+  private val translator = new SqlConstantSerializer(serializerConfig, info, ontopSchemaHash)
 
   private val queryContext = new TemporaryLensContext(
     translator,
@@ -39,7 +39,7 @@ final class ColumnTransformer private[conversion] (
 
   def transformColumn(
     column: OntopicAddedColumn,
-    columns: Seq[NamedLens],
+    columns: Seq[OntopicAddedColumn],
   )(implicit context: ExecutionContext): Future[String] = {
     val inputColumn =
       column.inputColumn.map(QuotationHelper.replaceQuotes(_, schemaName))
@@ -79,7 +79,7 @@ final class ColumnTransformer private[conversion] (
             schemaName,
             term,
             QuotationHelper.replaceQuotes(column.name, schemaName),
-            columns,
+            columns)(
             context,
             queryContext))
       }).map(
@@ -89,7 +89,7 @@ final class ColumnTransformer private[conversion] (
 
   def serializeFilter(
     transformer: Transformer,
-    columns: Seq[NamedLens],
+    columns: Seq[OntopicAddedColumn],
   ): Future[String] =
     // Runs on the instance's execution context rather than a caller-supplied one. The filter term
     // must be functional to be serialized.
@@ -104,7 +104,7 @@ final class ColumnTransformer private[conversion] (
   def buildEqualityFilter(
     equalities: Seq[Equality],
     filter: Option[Transformer],
-    columns: Seq[NamedLens],
+    columns: Seq[OntopicAddedColumn],
   ): Future[Option[String]] = {
     val filterFuture =
       filter.map(_.transformFilter(

@@ -6,7 +6,7 @@ import it.unibz.inf.ontop.model.term._
 import scala.concurrent.{ExecutionContext, Future}
 
 case class Concat(arguments: Seq[ConditionInput]) extends ColumnTransformation with SecondaryTransformer { // Any value, not necessary boolean
-    override def transform(tableName: String, term: ImmutableTerm, alias: String, columns: Seq[Column])(implicit executionContext: ExecutionContext, conversionContext: ConversionContext): Future[ImmutableFunctionalTerm] = {
+    override def transform(tableName: String, term: ImmutableTerm, alias: String, columns: Seq[OntopicAddedColumn])(implicit executionContext: ExecutionContext, conversionContext: ConversionContext): Future[ImmutableFunctionalTerm] = {
       val termFactory = conversionContext.getCoreSingletons.getTermFactory
       val dbTypeFactory = conversionContext.getCoreSingletons.getTypeFactory.getDBTypeFactory
 

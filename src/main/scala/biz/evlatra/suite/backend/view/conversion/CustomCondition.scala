@@ -6,7 +6,7 @@ import scala.concurrent.{ ExecutionContext, Future }
 
 case class CustomCondition(expression: String) extends BooleanConditionConverter {
 
-  override def transform(catalog: String, schema: ImmutableTerm, table: String, currentColumns: Seq[ConditionInput])
+  override def transform(catalog: String, schema: ImmutableTerm, table: String, currentColumns: Seq[OntopicAddedColumn])
                         (implicit executor: ExecutionContext, ctx: ConversionContext): Future[ImmutableExpression] = {
 
     val termFactory: TermFactory = ctx.getCoreSingletons.getTermFactory

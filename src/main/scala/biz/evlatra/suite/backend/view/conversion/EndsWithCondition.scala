@@ -8,7 +8,7 @@ import scala.concurrent.{ExecutionContext, Future}
 
 case class EndsWithCondition(input: ConditionInput, substring: ConditionInput, mustHold: Boolean, ignoreCase: Boolean) extends BooleanConditionConverter with Condition {
 
-  override def transform(catalog: String, schema: ImmutableTerm, table: String, currentColumns: Seq[ConditionInput])
+  override def transform(catalog: String, schema: ImmutableTerm, table: String, currentColumns: Seq[OntopicAddedColumn])
                         (implicit executor: ExecutionContext, ctx: ConversionContext): Future[ImmutableExpression] = {
 
     val termFactory: TermFactory = ctx.getCoreSingletons.getTermFactory

@@ -6,7 +6,7 @@ import scala.concurrent.{ ExecutionContext, Future }
 
 case class GeoToWellKnownText(arguments: Seq[ConditionInput]) extends ColumnTransformation with SecondaryTransformer {
 
-  override def transform(catalog: String, schema: ImmutableTerm, table: String, currentColumns: Seq[ConditionInput])
+  override def transform(catalog: String, schema: ImmutableTerm, table: String, currentColumns: Seq[OntopicAddedColumn])
                         (implicit executor: ExecutionContext, ctx: ConversionContext): Future[ImmutableTerm] = {
     val termFactory: TermFactory = ctx.getCoreSingletons.getTermFactory
     arguments match {

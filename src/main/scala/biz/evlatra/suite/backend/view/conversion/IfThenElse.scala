@@ -8,20 +8,16 @@ case class IfThenElse(`if`: Transformer, `then`: ConditionInput, `else`: Conditi
   def transform(tableName: String,
                 term: ImmutableTerm,
                 alias: String,
-                path: Seq[String],
-                context: ExecutionContext)(
-                  implicit conversionContext: ConversionContext) = {
-    // Made implicit so the map and flatMap calls in the for-comprehension below run on the
-    // caller's context.
-    implicit val executionContext: ExecutionContext = context
+                path: Seq[OntopicAddedColumn])(
+                  implicit context: ExecutionContext, conversionContext: ConversionContext) = {
     val termFactory = conversionContext.getCoreSingletons.getTermFactory
     import termFactory._
     val dbTypeFactory = conversionContext.getCoreSingletons.getTypeFactory.getDBTypeFactory
     // All three futures are created here, before the for-comprehension, so they run concurrently;
     // creating them inside it would run them one after another.
-    val expressionFuture = `if`.transform(tableName, term, alias, path, context)
+    val expressionFuture = `if`.transform(tableName, term, alias, path)
     val thenFuture = `then` match {
-      case InputArgument ⇒ transformInputArgument(tableName, term, alias, path, context)
+      case InputArgument ⇒ transformInputArgument(tableName, term, alias, path)
       case Constant(constantValue, dataType) ⇒
         dataType match {
           case Some(value) => Future.successful(getDBConstant(constantValue, transformCastTypeToOntopType(value, dbTypeFactory)))
@@ -29,21 +25,21 @@ case class IfThenElse(`if`: Transformer, `then`: ConditionInput, `else`: Conditi
           // transform, not returned as a failed Future.
           case None => throw new IllegalArgumentException(s"Missing type for constant in then condition $constantValue")
         }
-      case Column(value) ⇒ transformColumn(tableName, alias, path, termFactory, value, context)
-      case SecondaryColumn(value, transformations) ⇒ transformSecondaryColumn(tableName, term, alias, path, termFactory, value, transformations, context)
+      case Column(value) ⇒ transformColumn(tableName, alias, path, termFactory, value)
+      case SecondaryColumn(value, transformations) ⇒ transformSecondaryColumn(tableName, term, alias, path, termFactory, value, transformations)
       case NullValue => Future.successful(getNullConstant)
       // Any other ConditionInput is rejected synchronously, the same way.
       case _ ⇒ throw new IllegalArgumentException(s"Wrong value for then condition")
     }
     val elseFuture = `else` match {
-      case InputArgument ⇒ transformInputArgument(tableName, term, alias, path, context)
+      case InputArgument ⇒ transformInputArgument(tableName, term, alias, path)
       case Constant(constantValue, dataType) ⇒
         dataType match {
           case Some(value) => Future.successful(getDBConstant(constantValue, transformCastTypeToOntopType(value, dbTypeFactory)))
           case None => throw new IllegalArgumentException(s"Missing cast type for constant in else condition $constantValue")
         }
-      case Column(value) ⇒ transformColumn(tableName, alias, path, termFactory, value, context)
-      case SecondaryColumn(value, transformations) ⇒ transformSecondaryColumn(tableName, term, alias, path, termFactory, value, transformations, context)
+      case Column(value) ⇒ transformColumn(tableName, alias, path, termFactory, value)
+      case SecondaryColumn(value, transformations) ⇒ transformSecondaryColumn(tableName, term, alias, path, termFactory, value, transformations)
       case NullValue => Future.successful(getNullConstant)
       case _ ⇒ throw new IllegalArgumentException(s"Wrong value for else condition")
     }

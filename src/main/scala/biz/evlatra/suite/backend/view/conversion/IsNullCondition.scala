@@ -8,11 +8,10 @@ case class IsNullCondition(input: ConditionInput, mustHold: Boolean) extends Boo
   def transform(tableName: String,
                 term: ImmutableTerm,
                 alias: String,
-                path: Seq[String],
-                context: ExecutionContext)(
-                  implicit conversionContext: ConversionContext) = {
+                path: Seq[OntopicAddedColumn])(
+                  implicit context: ExecutionContext, conversionContext: ConversionContext) = {
     val termFactory = conversionContext.getCoreSingletons.getTermFactory
-    transformBooleanInput(tableName, term, alias, path, termFactory, input, context)
+    transformBooleanInput(tableName, term, alias, path, termFactory, input)
       .map { inputTerm ⇒
         // When mustHold is true the result is IS NULL; when false it is IS NOT NULL. The map runs
         // on the supplied context.

@@ -11,7 +11,7 @@ import biz.evlatra.suite.backend.view.ontopic._
 import scala.concurrent.{ExecutionContext, Future}
 
 class LensConverter(connection: ConnectionProvider) {
-  def convertView(lens: OntopicViewSpec)(implicit info: JDBCConnectionInfo, schema: String, options: Option[String], context: ExecutionContext): Future[LensDef] = {
+  def convertView(lens: OntopicViewSpec)(implicit info: JDBCConnectionInfo, schema: String, options: Option[java.util.Properties], context: ExecutionContext): Future[LensDef] = {
     implicit val viewSpec: OntopicViewSpec = lens
     lens match {
       case v: BasicOntopicViewDefinition =>
@@ -36,7 +36,7 @@ class LensConverter(connection: ConnectionProvider) {
    * matching the URL. That lookup runs inside a Future, so a URL with no registered driver gives a
    * failed Future rather than a thrown exception.
    */
-  private def resolveDriverName(implicit info: JDBCConnectionInfo, schema: String, lens: OntopicViewSpec, options: Option[String], context: ExecutionContext) = {
+  private def resolveDriverName(implicit info: JDBCConnectionInfo, schema: String, lens: OntopicViewSpec, options: Option[java.util.Properties], context: ExecutionContext) = {
     (info.`jdbc.driver`.map(Future.successful).getOrElse {
       Future {
         DriverManager.getDriver(info.`jdbc.url`).getClass.getCanonicalName
@@ -44,7 +44,7 @@ class LensConverter(connection: ConnectionProvider) {
     }).flatMap { driverName =>
       for {
         quote <- parseQuotationString(schema)
-      } yield new ColumnTransformer(driverName, quote)(lens, info, schema, connection, options, context)
+      } yield new ColumnTransformer(driverName, quote, lens, info, schema, connection, options)(context)
     }
   }
 
@@ -58,7 +58,7 @@ class LensConverter(connection: ConnectionProvider) {
     foreignKeys: Option[ForeignKeys],
     nonNullConstraints: Option[NonNullConstraints],
     iriSafeConstraints: Option[IRISafeConstraints]
-  )(implicit info: JDBCConnectionInfo, schema: String, lens: OntopicViewSpec, options: Option[String], context: ExecutionContext) = {
+  )(implicit info: JDBCConnectionInfo, schema: String, lens: OntopicViewSpec, options: Option[java.util.Properties], context: ExecutionContext) = {
 
     // Created once and shared by the filter and every added column, so the driver is looked up and
     // the schema parsed once per conversion, not once per column.
@@ -125,7 +125,7 @@ class LensConverter(connection: ConnectionProvider) {
     foreignKeys: Option[ForeignKeys],
     nonNullConstraints: Option[NonNullConstraints],
     iriSafeConstraints: Option[IRISafeConstraints]
-  )(implicit info: JDBCConnectionInfo, schema: String, lens: OntopicViewSpec, options: Option[String], context: ExecutionContext) = {
+  )(implicit info: JDBCConnectionInfo, schema: String, lens: OntopicViewSpec, options: Option[java.util.Properties], context: ExecutionContext) = {
 
     val ct = resolveDriverName
 
@@ -183,7 +183,7 @@ object LensConverter {
     }
   }
 
-  private def applyFilters(conditions: Seq[Condition], filter: Option[Condition], added: Seq[OntopicAddedColumn], ct: Future[ColumnTransformer])(implicit context: ExecutionContext): Future[Option[String]] = {
+  private def applyFilters(conditions: Seq[Equality], filter: Option[Condition], added: Seq[OntopicAddedColumn], ct: Future[ColumnTransformer])(implicit context: ExecutionContext): Future[Option[String]] = {
     for {
       c <- ct
       lensFilter <- c.buildEqualityFilter(conditions, filter, added)

@@ -11,7 +11,7 @@ case class Lowercase(arguments: Seq[ConditionInput])
       name: String,
       term: ImmutableTerm,
       alias: String,
-      sources: Seq[OntopJoinTransformer]
+      sources: Seq[OntopicAddedColumn]
   )(implicit
       context: ExecutionContext,
       conversionContext: ConversionContext

@@ -6,7 +6,7 @@ import scala.concurrent.Future
 import scala.concurrent.ExecutionContext
 
 case class Nullify(arguments: Seq[ConditionInput]) extends ColumnTransformation with SecondaryTransformer {
-  def transform(name: String, term: ImmutableTerm, alias: String, sources: Seq[OntopJoinTransformer])(implicit context: ExecutionContext, conversionContext: ConversionContext) = {
+  def transform(name: String, term: ImmutableTerm, alias: String, sources: Seq[OntopicAddedColumn])(implicit context: ExecutionContext, conversionContext: ConversionContext) = {
     implicit val termFactory = conversionContext.getCoreSingletons.getTermFactory
 
     // Wraps the term in one NULLIF per constant, innermost first

@@ -6,5 +6,5 @@ import biz.evlatra.suite.backend.view.ontopic.NamedLensDefinition
  * Groups the named lens definitions into one value, keeping their sequence order.
  */
 case class OntopLensDefinitions(
-  relations: Seq[NamedLensDefinition]
+  relations: Seq[NamedLens]
 )

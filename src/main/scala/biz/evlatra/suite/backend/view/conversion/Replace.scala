@@ -10,7 +10,7 @@ import scala.concurrent.{ExecutionContext, Future}
  * Expects exactly three arguments in order: the input, the search string and the replacement.
  */
 case class Replace(arguments: Seq[ConditionInput]) extends ColumnTransformation with SecondaryTransformer {
-  def transform(alias: String, term: ImmutableTerm, relation: String, parentTransformations: Seq[Transformation])(implicit context: ExecutionContext, conversionContext: ConversionContext): Future[ImmutableTerm] = {
+  def transform(alias: String, term: ImmutableTerm, relation: String, parentTransformations: Seq[OntopicAddedColumn])(implicit context: ExecutionContext, conversionContext: ConversionContext): Future[ImmutableTerm] = {
     val termFactory = conversionContext.getCoreSingletons.getTermFactory
     val dbTypeFactory = conversionContext.getCoreSingletons.getTypeFactory.getDBTypeFactory
 
@@ -29,14 +29,14 @@ case class Replace(arguments: Seq[ConditionInput]) extends ColumnTransformation 
 
         // The three futures start as soon as they are built, so they run concurrently.
         val maybeSearchTerm = arguments(1) match {
-          case Constant(value) =>
+          case Constant(value, _) =>
             Future.successful(termFactory.getDBStringConstant(value))
           case Column(column) =>
-            transformColumn(alias, relation, parentTransformations, termFactory)(column).map { searchTerm =>
+            transformColumn(alias, relation, parentTransformations, termFactory, column).map { searchTerm =>
               termFactory.getDBCastFunctionalTerm(dbTypeFactory.getDBStringType, searchTerm)
             }
           case SecondaryColumn(inputColumn, transformations) =>
-            transformSecondaryColumn(alias, term, relation, parentTransformations, termFactory)(inputColumn, transformations).map { replaceTerm =>
+            transformSecondaryColumn(alias, term, relation, parentTransformations, termFactory, inputColumn, transformations).map { replaceTerm =>
               termFactory.getDBCastFunctionalTerm(dbTypeFactory.getDBStringType, replaceTerm)
 
             }
@@ -46,14 +46,14 @@ case class Replace(arguments: Seq[ConditionInput]) extends ColumnTransformation 
         }
 
         val maybeReplaceTerm = arguments(2) match {
-          case Constant(value) =>
+          case Constant(value, _) =>
             Future.successful(termFactory.getDBStringConstant(value))
           case Column(column) =>
-            transformColumn(alias, relation, parentTransformations, termFactory)(column).map { replaceTerm =>
+            transformColumn(alias, relation, parentTransformations, termFactory, column).map { replaceTerm =>
               termFactory.getDBCastFunctionalTerm(dbTypeFactory.getDBStringType, replaceTerm)
             }
           case SecondaryColumn(inputColumn, transformations) =>
-            transformSecondaryColumn(alias, term, relation, parentTransformations, termFactory)(inputColumn, transformations).map { replaceTerm =>
+            transformSecondaryColumn(alias, term, relation, parentTransformations, termFactory, inputColumn, transformations).map { replaceTerm =>
               termFactory.getDBCastFunctionalTerm(dbTypeFactory.getDBStringType, replaceTerm)
             }
           case _ =>

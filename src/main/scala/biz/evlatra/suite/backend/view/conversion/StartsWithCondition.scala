@@ -12,7 +12,7 @@ case class StartsWithCondition(
   mustHold: Boolean,
   ignoreCase: Boolean
 ) extends BooleanConditionConverter with Condition {
-  def transform(prefix: String, term: ImmutableTerm, suffix: String, parameters: Seq[_])
+  def transform(prefix: String, term: ImmutableTerm, suffix: String, parameters: Seq[OntopicAddedColumn])
                (implicit context: ExecutionContext, conversionContext: ConversionContext): Future[ImmutableExpression] = {
     val termFactory = conversionContext.coreSingletons.getTermFactory
     val dbTypeFactory = conversionContext.coreSingletons.getTypeFactory.getDBTypeFactory

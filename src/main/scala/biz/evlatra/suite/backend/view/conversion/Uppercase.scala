@@ -5,7 +5,7 @@ import scala.concurrent.{ExecutionContext, Future}
 import it.unibz.inf.ontop.model.term._
 
 case class Uppercase(arguments: Seq[ConditionInput]) extends ColumnTransformation with SecondaryTransformer {
-  def transform(prefix: String, term: ImmutableTerm, suffix: String, parameters: Seq[_])
+  def transform(prefix: String, term: ImmutableTerm, suffix: String, parameters: Seq[OntopicAddedColumn])
                (implicit context: ExecutionContext, conversionContext: ConversionContext): Future[ImmutableFunctionalTerm] = {
     val termFactory = conversionContext.coreSingletons.getTermFactory
     // Exactly one argument is accepted; any other count throws before any transformation starts.

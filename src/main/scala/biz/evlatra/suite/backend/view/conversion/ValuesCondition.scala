@@ -11,7 +11,7 @@ case class ValuesCondition(
   values: Seq[String],
   mustHold: Boolean
 ) extends BooleanConditionConverter {
-  def transform(prefix: String, term: ImmutableTerm, suffix: String, parameters: Seq[_])
+  def transform(prefix: String, term: ImmutableTerm, suffix: String, parameters: Seq[OntopicAddedColumn])
                (implicit context: ExecutionContext, conversionContext: ConversionContext): Future[ImmutableExpression] = {
     val termFactory = conversionContext.coreSingletons.getTermFactory
 

@@ -14,7 +14,7 @@ import scala.concurrent.{ExecutionContext, Future}
 
 final class LensDatatypes() {
 
-  def build(lens: NamedLens, info: JDBCConnectionInfo, metadataText: String, columnName: String, connectionProvider: ConnectionProvider, settings: Option[Map[String, AnyRef]])(implicit executionContext: ExecutionContext): Future[String] = {
+  def build(lens: NamedLens, info: JDBCConnectionInfo, metadataText: String, columnName: String, connectionProvider: ConnectionProvider, settings: Option[java.util.Properties])(implicit executionContext: ExecutionContext): Future[String] = {
     val loader = new LensRelationLoader(metadataText, info, connectionProvider, settings)
     for {
       (definition, configuration, parameters) <- loader.loadLensRelation(lens)

@@ -1,11 +1,9 @@
 package biz.evlatra.suite.backend.view.expansion
 
-import it.unibz.inf.ontop.model.`type`.DBTermType
-
 /**
- * datatype is optional, so consumers must handle a column without a DB term type.
+ * datatype (the name of the DB term type) is optional, so consumers must handle a column without one.
  */
 case class Column(
   name: String,
-  datatype: Option[DBTermType],
+  datatype: Option[String],
   isNullable: Boolean)

@@ -16,20 +16,20 @@ import biz.evlatra.suite.backend.db.connection.ConnectionProvider
 final class TableJsonExporter {
   def exportTableJson(
     lens: NamedLens,
-    delimiter: String,
+    metadataText: String,
     info: JDBCConnectionInfo,
     connectionProvider: ConnectionProvider,
-    ontopSchemaHash: Option[String],
+    settings: Option[java.util.Properties],
   )(implicit executionContext: ExecutionContext): Future[String] = {
     val loader = new LensRelationLoader(
-      delimiter,
+      metadataText,
       info,
       connectionProvider,
-      ontopSchemaHash)(executionContext)
+      settings)(executionContext)
     val definition =
       for (
         (definition, _, _) <- loader.loadLensRelation(lens)
-      ) yield new JsonDatabaseTable(definition.asInstanceOf[NamedRelationDefinition], { definition =>
+      ) yield jsonDatabaseTable(definition.asInstanceOf[NamedRelationDefinition], { definition =>
         // Prefer the most qualified of the relation's IDs
         val ids =
           // sortWith is stable, so IDs with equal component counts keep their getAllIDs order.
@@ -41,5 +41,12 @@ final class TableJsonExporter {
       })
     val writer = mapper.writerWithDefaultPrettyPrinter()
     definition.map(resolved => writer.writeValueAsString(resolved))
+  }
+
+  // Ontop's JsonDatabaseTable names the table by getID; this one by the ID chosen by name.
+  private def jsonDatabaseTable(definition: NamedRelationDefinition, name: NamedRelationDefinition => RelationID): JsonDatabaseTable = {
+    val table = new JsonDatabaseTable(definition)
+    new JsonDatabaseTable(table.uniqueConstraints, table.otherFunctionalDependencies, table.foreignKeys, table.columns,
+      JsonMetadata.serializeRelationID(name(definition)), table.otherNames)
   }
 }

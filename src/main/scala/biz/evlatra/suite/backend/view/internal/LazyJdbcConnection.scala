@@ -1,13 +1,14 @@
 package biz.evlatra.suite.backend.view.internal
 
 import java.sql.Connection
+import java.util.Properties
 import biz.evlatra.suite.backend.db.connection.ConnectionProvider
 import biz.evlatra.suite.backend.view.results.JDBCConnectionInfo
 import it.unibz.inf.ontop.utils.LocalJDBCConnectionUtils.AbstractLazyConnection
 
 final class LazyJdbcConnection(connectionSource: ConnectionProvider,
                                connectionInfo: JDBCConnectionInfo,
-                               settings: Option[Map[String, String]]) extends AbstractLazyConnection  {
+                               settings: Option[Properties]) extends AbstractLazyConnection  {
   private var cachedConnection: Option[Connection] = None
 
   /**

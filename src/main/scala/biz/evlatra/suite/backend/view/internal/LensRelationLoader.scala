@@ -1,6 +1,7 @@
 package biz.evlatra.suite.backend.view.internal
 
 import java.io.StringReader
+import java.util.Properties
 import biz.evlatra.suite.backend.db.connection.ConnectionProvider
 import com.google.common.collect.ImmutableList
 import biz.evlatra.suite.backend.view.conversion.{OntopLensDefinition, OntopLensDefinitions}
@@ -19,7 +20,7 @@ import scala.concurrent.{ExecutionContext, Future}
 class LensRelationLoader(metadataText: String,
                          connectionInfo: JDBCConnectionInfo,
                          connectionSource: ConnectionProvider,
-                         settings: Option[Map[String, String]])
+                         settings: Option[Properties])
                         (implicit executionContext: ExecutionContext) {
 
   import io.circe.generic.extras.Configuration

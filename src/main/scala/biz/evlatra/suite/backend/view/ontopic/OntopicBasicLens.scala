@@ -6,7 +6,7 @@ package biz.evlatra.suite.backend.view.ontopic
  */
 case class OntopicBasicLens(override val name: Seq[OntopicColumnName],
                             baseRelation: Seq[OntopicColumnName],
-                            filter: Option[Seq[String]],
+                            filter: Option[ViewFilter],
                             columns: IncLensColumns,
                             uniqueConstraints: Option[Seq[OntopicUniqueConstraint]],
                             otherFunctionalDependencies: Option[Seq[OntopicFunctionalDependency]],

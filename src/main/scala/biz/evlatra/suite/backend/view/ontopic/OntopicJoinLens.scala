@@ -6,7 +6,7 @@ package biz.evlatra.suite.backend.view.ontopic
  */
 case class OntopicJoinLens(override val name: Seq[OntopicColumnName],
                            join: JoinTransformation,
-                           filter: Option[Seq[String]],
+                           filter: Option[ViewFilter],
                            columns: IncLensColumns,
                            uniqueConstraints: Option[Seq[OntopicUniqueConstraint]],
                            otherFunctionalDependencies: Option[Seq[OntopicFunctionalDependency]],

@@ -1,7 +1,6 @@
 package biz.evlatra.suite.backend.view.ontopic
 
 /**
- * Only query has a concrete type; the other fields accept any element type, so users must check
- * contents.
+ * The same fields as OntopicSQLLens.
  */
-case class SQLOntopicViewDefinition(name: Seq[_], query: String, uniqueConstraints: Option[_], otherFunctionalDependencies: Option[_], foreignKeys: Option[_], nonNullConstraints: Option[_], iriSafeConstraints: Option[_]) extends ViewDefinition
+case class SQLOntopicViewDefinition(name: Seq[String], query: String, uniqueConstraints: Option[UniqueConstraints], otherFunctionalDependencies: Option[FunctionalDependencies], foreignKeys: Option[ForeignKeys], nonNullConstraints: Option[NonNullConstraints], iriSafeConstraints: Option[IRISafeConstraints]) extends ViewDefinition

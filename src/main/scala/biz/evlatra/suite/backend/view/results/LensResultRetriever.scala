@@ -22,7 +22,7 @@ final class LensResultRetriever(connection: ConnectionProvider) {
    * The lens retrieval runs first and its string result is the SQL actually executed; the original
    * sql only supplies the quotation string.
    */
-  def retrieve(lens: NamedLens, info: JDBCConnectionInfo, sql: String, connectionOption: Option[Any])(implicit context: ExecutionContext): Future[String] = {
+  def retrieve(lens: NamedLens, info: JDBCConnectionInfo, sql: String, connectionOption: Option[java.util.Properties])(implicit context: ExecutionContext): Future[String] = {
     val retriever = new ResultRetrieverImpl(info, sql, connection, connectionOption)
     retriever.retrieve(lens, Set.empty, true).flatMap {
       firstResult =>

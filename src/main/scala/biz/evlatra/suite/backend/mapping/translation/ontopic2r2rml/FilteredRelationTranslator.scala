@@ -24,7 +24,7 @@ abstract class FilteredRelationTranslator(schemaName: String) extends ViewTransl
         }
         (conditions.map(_ ++ filterCondition.toSeq)
           .map(conds => Option(conds.mkString(" AND ")).filter(_.nonEmpty))
-          .map(_.map(where => R2RMLView(f"SELECT * FROM ${quotedName(relationName)} WHERE $where")(Option.empty)))
+          .map(_.map(where => R2RMLView(f"SELECT * FROM ${quotedName(relationName)} WHERE $where", Option.empty)))
           .map(_.getOrElse(BaseTable(quotedName(relationName))))
           )
     }

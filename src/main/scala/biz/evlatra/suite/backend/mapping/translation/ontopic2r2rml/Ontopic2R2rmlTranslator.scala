@@ -16,18 +16,18 @@ class Ontopic2R2rmlTranslator(
 
       // A constant class IRI becomes a class of the subject map, so no predicate-object map is
       // built. This case must stay above the next one, which catches every other class term.
-      case ClassEntry(source, subject, predicate: IriOrBNodeConstant, includedInDefaultGraph, graphs) =>
+      case ClassEntry(_, source, subject, predicate: IriOrBNodeConstant, includedInDefaultGraph, graphs) =>
         translateEntry(source, subject, Option(predicate.value), None, mapping.prefixes, includedInDefaultGraph, graphs)
 
       // A non-constant class term is emitted as an rdf:type predicate-object map instead.
-      case ClassEntry(source, subject, predicate, includedInDefaultGraph, graphs) =>
+      case ClassEntry(_, source, subject, predicate, includedInDefaultGraph, graphs) =>
         translateEntry(source, subject, None,
           Option(translatePredicateObjectPair(rdfTypeConstant, predicate, mapping.prefixes)),
           mapping.prefixes,
           includedInDefaultGraph,
           graphs)
 
-      case PredicateObjectEntry(source, subject, predicate, obj, includedInDefaultGraph, graphs) =>
+      case PredicateObjectEntry(_, source, subject, predicate, obj, includedInDefaultGraph, graphs) =>
         translateEntry(source, subject, None,
           Option(translatePredicateObjectPair(predicate, obj, mapping.prefixes)),
           mapping.prefixes,
@@ -60,12 +60,12 @@ class Ontopic2R2rmlTranslator(
     case IriOrBNodeTemplate(template, bindings, termType) =>
       singletonFuture(SimpleTemplateValuedTermMap(expandTemplate(template, bindings, prefixes), Option(termType), None, None))
 
-    case IriOrBNodeDictionary(column, dictionary) =>
+    case IriOrBNodeDictionary(column, dictionary, _) =>
       translateDictionary(column, dictionary) { s =>
         SimpleConstantValuedTermMap(R2RMLIriOrBNodeConstant(s))
       }
 
-    case LiteralConstant(value, datatype, language) =>
+    case LiteralConstant(value, datatype, language, _) =>
       singletonFuture(SimpleConstantValuedTermMap(
         R2RMLLiteralConstant(value, language, datatype)
       ))
@@ -76,7 +76,7 @@ class Ontopic2R2rmlTranslator(
     case LiteralTemplate(value, datatype, language, termType) =>
       singletonFuture(SimpleTemplateValuedTermMap(value, Option(termType), language, datatype))
 
-    case LiteralDictionary(column, dictionary, datatype, language) =>
+    case LiteralDictionary(column, datatype, language, dictionary, _) =>
       translateDictionary(column, dictionary) { s =>
         SimpleConstantValuedTermMap(R2RMLLiteralConstant(s, language, datatype))
       }
@@ -162,7 +162,7 @@ class Ontopic2R2rmlTranslator(
     case IriOrBNodeTemplate(template, bindings, termType) =>
       singletonFuture(TemplateValuedSubjectMap(expandTemplate(template, bindings, prefixes), seq, Option(termType), seq1))
 
-    case IriOrBNodeDictionary(column, dictionary) =>
+    case IriOrBNodeDictionary(column, dictionary, _) =>
       translateDictionary(column, dictionary) { s =>
         ConstantValuedSubjectMap(R2RMLIriOrBNodeConstant(s), seq, seq1)
       }

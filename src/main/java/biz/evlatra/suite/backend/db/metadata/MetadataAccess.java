@@ -1,0 +1,4 @@
+package biz.evlatra.suite.backend.db.metadata;
+
+public interface MetadataAccess {
+}

@@ -1,0 +1,4 @@
+package biz.evlatra.suite.backend.mapping.r2rml;
+
+public interface R2rmlNode {
+}

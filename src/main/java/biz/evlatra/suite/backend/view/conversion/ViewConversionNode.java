@@ -1,0 +1,4 @@
+package biz.evlatra.suite.backend.view.conversion;
+
+public interface ViewConversionNode {
+}

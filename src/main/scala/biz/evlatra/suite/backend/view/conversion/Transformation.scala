@@ -1,0 +1,6 @@
+package biz.evlatra.suite.backend.view.conversion
+
+/**
+ * One step of an added column's transformation pipe.
+ */
+trait Transformation

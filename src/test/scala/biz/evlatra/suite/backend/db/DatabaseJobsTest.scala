@@ -1,0 +1,108 @@
+package biz.evlatra.suite.backend.db
+
+import biz.evlatra.suite.backend.TestSupport
+import biz.evlatra.suite.backend.TestSupport.vertx
+import biz.evlatra.suite.backend.db.connection.{ConnectionPool, ConnectionTester, InvalidConnectionError, InvalidInfoError}
+import biz.evlatra.suite.backend.http.fetch.{CredentialFetcher, CustomPropertiesCache, CustomPropertiesFetcher, DbMetadataFetcher}
+import biz.evlatra.suite.backend.http.provider.{ConnectionRefreshProvider, DBMetadataProvider2}
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import scala.concurrent.ExecutionContext.Implicits.global
+
+object DatabaseJobsTest {
+  lazy val url: String = TestSupport.h2("dbjobs",
+    "CREATE TABLE city(id INT PRIMARY KEY, label VARCHAR(50))",
+    "CREATE TABLE person(id INT PRIMARY KEY, name VARCHAR(50) NOT NULL, city_id INT REFERENCES city(id))",
+    "INSERT INTO city VALUES (1, 'Bolzano')",
+    "INSERT INTO person VALUES (1, 'Ada', 1)")
+  lazy val extract: String = TestSupport.registerDataSource("dbjobs", url)
+  // wired as HttpVerticle wires it
+  lazy val provider = new DBMetadataProvider2(new CredentialFetcher(() => vertx), new DbMetadataFetcher(() => vertx),
+    new ConnectionPool, new CustomPropertiesFetcher(() => vertx))
+}
+
+class DatabaseJobsTest {
+  import DatabaseJobsTest._
+
+  private def credentials(password: String) =
+    s"""{"jdbc.url": "$url", "jdbc.user": "sa", "jdbc.password": "$password"}"""
+
+  private def relation(body: String) = {
+    extract
+    TestSupport.request("POST", "/internal-process-api/metadata/extract-relation/dbjobs", body)
+  }
+
+  @Test def connectionTestConnects(): Unit =
+    assertEquals(Right("Successfully connected"), ConnectionTester.connectFromJson(credentials("")))
+
+  @Test def connectionTestWithAWrongPasswordGivesTheDriversMessage(): Unit =
+    ConnectionTester.connectFromJson(credentials("wrong")) match {
+      case Left(InvalidConnectionError(message)) => assertTrue(message.contains("Wrong user name or password"), message)
+      case other => fail(s"$other")
+    }
+
+  @Test def connectionTestOfNoCredentialsIsInvalidInfo(): Unit =
+    assertTrue(ConnectionTester.connectFromJson("""{"user": 1}""").left.exists(_.isInstanceOf[InvalidInfoError]))
+
+  @Test def relationIdsListEveryTable(): Unit = {
+    extract
+    val reply = TestSupport.call("GET")(ctx => provider.getMetadataIds(ctx.response(), "dbjobs"))
+    assertEquals(200, reply.status)
+    assertTrue(reply.body.contains("PERSON") && reply.body.contains("CITY"), reply.body)
+  }
+
+  @Test def oneRelationHasColumnsKeysAndForeignKeys(): Unit = {
+    val reply = relation("""["PUBLIC", "PERSON"]""")
+    assertEquals(200, reply.status)
+    assertTrue(Seq("columns", "NAME", "isNullable", "uniqueConstraints", "foreignKeys", "CITY").forall(reply.body.contains), reply.body)
+  }
+
+  @Test def unknownRelationIsNotFound(): Unit =
+    assertEquals(404, relation("""["PUBLIC", "NOBODY"]""").status)
+
+  @Test def relationBodyWithoutArrayIsRefused(): Unit = {
+    val reply = relation("""{"name": "PERSON"}""")
+    assertEquals(500, reply.status)
+    assertTrue(reply.body.contains("Invalid relation ids entry provided"), reply.body)
+  }
+
+  @Test def dbParametersNameTheDbms(): Unit = {
+    extract
+    val reply = TestSupport.call("GET")(ctx => provider.getParameters(ctx.response(), "dbjobs"))
+    assertEquals(200, reply.status)
+    assertTrue(reply.body.contains("quotationString") && reply.body.contains("H2"), reply.body)
+  }
+
+  @Test def fullExtractHoldsTheTables(): Unit = {
+    val reply = TestSupport.request("GET", "/internal-process-api/db/extract-metadata/dbjobs")
+    assertEquals(200, reply.status)
+    assertTrue(reply.body.contains("relations") && reply.body.contains("PERSON"), reply.body)
+  }
+
+  @Test def connectionRefreshDropsThePooledSource(): Unit = {
+    extract
+    val refresher = new ConnectionRefreshProvider(new CredentialFetcher(() => vertx), new ConnectionPool)
+    val reply = TestSupport.call("DELETE")(ctx => refresher.refreshConnection(ctx.response(), "dbjobs"))
+    assertEquals(200, reply.status)
+    assertEquals("", reply.body)
+  }
+
+  @Test def cacheInvalidationMakesTheNextCallReadTheStore(): Unit = {
+    val credentials = new CredentialFetcher(() => vertx)
+    val properties = new CustomPropertiesFetcher(() => vertx)
+    TestSupport.write("dbconn/cached.json", """{"jdbc.url": "jdbc:h2:mem:first"}""")
+    TestSupport.write("custom-properties/cached.json", """[{"key": "a", "value": "1"}]""")
+    assertEquals("jdbc:h2:mem:first", TestSupport.await(credentials.fetchCredentials("cached")).`jdbc.url`)
+    assertEquals("1", TestSupport.await(properties.fetchProperties("cached")).getProperty("a"))
+    TestSupport.write("dbconn/cached.json", """{"jdbc.url": "jdbc:h2:mem:second"}""")
+    TestSupport.write("custom-properties/cached.json", """[{"key": "a", "value": "2"}]""")
+    assertEquals("jdbc:h2:mem:first", TestSupport.await(credentials.fetchCredentials("cached")).`jdbc.url`)
+    // what the cache route calls for the store caches
+    CustomPropertiesCache.getCache.invalidate("cached")
+    CredentialFetcher.invalidateCredentials("cached")
+    DbMetadataFetcher.invalidate("cached")
+    assertEquals("jdbc:h2:mem:second", TestSupport.await(credentials.fetchCredentials("cached")).`jdbc.url`)
+    assertEquals("2", TestSupport.await(properties.fetchProperties("cached")).getProperty("a"))
+  }
+}
