@@ -60,7 +60,7 @@ class OntologyTest {
     assertEquals(200, reply.status, reply.body)
     assertEquals("text/turtle", reply.headers("content-type"))
     val m = model(reply.body)
-    val r = m.createResource _
+    def r(iri: String) = m.createResource(iri)
     assertTrue(m.contains(r(EX + "Person"), RDF.`type`, RDFS.Class))
     assertTrue(m.contains(r(EX + "Person"), RDFS.subClassOf, r(EX + "Agent")))
     assertTrue(m.contains(r(EX + "Person"), RDFS.label, m.createLiteral("Person", "en")))

@@ -93,12 +93,12 @@ class R2rmlResponder(lensSource: ExpandedLensProvider,
                           )
                         }
                       declaration <- definitions.relations
-                        .find(_.lens.name.equals(relationName))
+                        .find(_.name.equals(relationName))
                         .map(Future.successful)
                         .getOrElse {
                           Future.failed(new Exception(s"Lens ${relationName.mkString(".")} not found"))
                         }
-                      convertedLens <- lensProvider.loadCachedLens(lensName, s, declaration.lens)
+                      convertedLens <- lensProvider.loadCachedLens(lensName, s, declaration)
                     } yield convertedLens
                 )
                 lens <- decode[ExpandedLens](json) match {
@@ -136,7 +136,7 @@ class R2rmlResponder(lensSource: ExpandedLensProvider,
     def lenslessTranslator(definitions: OntopicLensDefinitions) = {
       // toMap keeps the last entry for a duplicate name, whereas the find calls in
       // constructTranslator take the first match.
-      val relationToHashMap = definitions.relations.map(c => c.lens.name -> c.lens).toMap
+      val relationToHashMap = definitions.relations.map(c => c.name -> c).toMap
       val relationToNameMap = definitions.hashes.map(h => h.name -> h.hash).toMap
 
       // This local function shadows the constructor's lensSource, so inside lenslessTranslator the

@@ -1,6 +1,5 @@
 package biz.evlatra.suite.backend.view.conversion
 
-import biz.evlatra.suite.backend.view.ontopic.OntopicAddedColumn
 import it.unibz.inf.ontop.model.term.{ImmutableExpression, ImmutableTerm}
 
 import scala.concurrent.{ExecutionContext, Future}

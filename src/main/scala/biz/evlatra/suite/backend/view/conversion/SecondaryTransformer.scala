@@ -1,6 +1,6 @@
 package biz.evlatra.suite.backend.view.conversion
 
-import biz.evlatra.suite.backend.view.ontopic.{CastType, OntopicAddedColumn}
+import biz.evlatra.suite.backend.view.ontopic.CastType
 import it.unibz.inf.ontop.model.`type`.{DBTermType, DBTypeFactory}
 import it.unibz.inf.ontop.model.term.{ImmutableTerm, TermFactory}
 
