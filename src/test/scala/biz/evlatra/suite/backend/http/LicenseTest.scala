@@ -14,6 +14,7 @@ class LicenseTest {
 
   private val savedLicense = Paths.get(sys.env("USER_LICENSE_DIR"), "user-license.lic")
   private val text = Map("Content-Type" -> "text/plain")
+  private def otherPort(offset: Int) = (sys.env("PROCESS_SERVICE_PORT").toInt + offset).toString
 
   private def withProcess[T](env: Map[String, String])(body: Int => T): T = {
     val port = env("PROCESS_SERVICE_PORT").toInt
@@ -22,7 +23,7 @@ class LicenseTest {
   }
 
   @Test def infoWithoutLicenseTypeAnswersTheMissingVariable(): Unit =
-    withProcess(Map("LICENSE_TYPE" -> null, "PROCESS_SERVICE_PORT" -> "18671")) { port =>
+    withProcess(Map("LICENSE_TYPE" -> null, "PROCESS_SERVICE_PORT" -> otherPort(5))) { port =>
       val reply = TestSupport.request("GET", "/process-api/license", port = port)
       assertEquals(402, reply.status)
       assertEquals("Missing environment variable LICENSE_TYPE", reply.body)
@@ -61,7 +62,7 @@ class LicenseTest {
 
   @Test def awsModeWithoutProductCodeGatesTheRoutes(): Unit = {
     val aws = TestSupport.await(AwsMetadataStub.start(TestSupport.vertx, 0))
-    try withProcess(Map("LICENSE_TYPE" -> "aws", "PROCESS_SERVICE_PORT" -> "18672",
+    try withProcess(Map("LICENSE_TYPE" -> "aws", "PROCESS_SERVICE_PORT" -> otherPort(6),
       "AWS_METADATA_URL" -> s"http://127.0.0.1:${aws.actualPort()}/latest/meta-data/product-codes")) { port =>
       val reply = TestSupport.request("POST", "/process-api/db/connection", "{}", Map("Content-Type" -> "application/json"), port)
       assertEquals(402, reply.status)
