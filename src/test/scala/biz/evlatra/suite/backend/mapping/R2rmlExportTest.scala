@@ -39,6 +39,8 @@ object R2rmlExportTest {
        |"lenses": {"relations": [$lens], "hashes": $hashes}}""".stripMargin
   }
 
+  def post(path: String, body: String): Reply = request("POST", path, body, Map("Content-Type" -> "application/json"))
+
   def model(turtle: String): Model = ModelFactory.createDefaultModel.read(new StringReader(turtle), null, "TTL")
 
   def ask(model: Model, pattern: String): Boolean =
@@ -54,20 +56,20 @@ class R2rmlExportTest {
   import R2rmlExportTest._
 
   @Test def r2rmlOverLenses(): Unit = {
-    val reply = request("POST", s"/internal-process-api/mapping/r2rml/$dsId", body())
+    val reply = post(s"/internal-process-api/mapping/r2rml/$dsId", body())
     assertEquals(200, reply.status, reply.body)
     val m = model(reply.body)
     val table = "\"LENSES\".\"PERSON\""
     assertTrue(ask(m, s"""?t rr:logicalTable [ rr:tableName '$table' ] ; rr:subjectMap [ rr:template "http://example.org/person/{ID}" ; rr:class ex:Person ]"""), reply.body)
-    assertTrue(ask(m, s"""?t rr:logicalTable [ rr:tableName '$table' ] ; rr:predicateObjectMap [ rr:predicate|rr:predicateMap/rr:constant ex:name ;
+    assertTrue(ask(m, s"""?t rr:logicalTable [ rr:tableName '$table' ] ; rr:predicateObjectMap [ rr:predicateMap/rr:constant ex:name ;
         rr:objectMap [ rr:column '"NAME"' ; rr:datatype <http://www.w3.org/2001/XMLSchema#string> ] ]"""), reply.body)
     // the dictionary entry: a filtered view on the lens, the value serialized for the VARCHAR column
-    assertTrue(ask(m, s"""?t rr:logicalTable [ rr:sqlQuery "SELECT * FROM $table WHERE \\"KIND\\" = 'a'" ] ;
-        rr:predicateObjectMap [ rr:predicate|rr:predicateMap/rr:constant ex:kind ; rr:object|rr:objectMap/rr:constant ex:KindA ]"""), reply.body)
+    assertTrue(ask(m, s"""?t rr:logicalTable [ rr:sqlQuery 'SELECT * FROM $table WHERE "KIND" = \\'a\\'' ] ;
+        rr:predicateObjectMap [ rr:predicateMap/rr:constant ex:kind ; rr:objectMap/rr:constant ex:KindA ]"""), reply.body)
   }
 
   @Test def lensFreeR2rml(): Unit = {
-    val reply = request("POST", s"/internal-process-api/mapping/lens-free-r2rml/$dsId", body())
+    val reply = post(s"/internal-process-api/mapping/lens-free-r2rml/$dsId", body())
     assertEquals(200, reply.status, reply.body)
     val m = model(reply.body)
     assertFalse(ask(m, "?t rr:logicalTable/rr:tableName ?n"), reply.body)
@@ -79,19 +81,20 @@ class R2rmlExportTest {
   }
 
   @Test def bodyThatDoesNotDecodeIs400(): Unit = {
-    val reply = request("POST", s"/internal-process-api/mapping/r2rml/$dsId", """{"mapping": {"entries": [{"type": "Nope"}]}}""")
+    val reply = post(s"/internal-process-api/mapping/r2rml/$dsId", """{"mapping": {"entries": [{"type": "Nope"}]}}""")
     assertEquals(400, reply.status, reply.body)
+    assertTrue(reply.body.startsWith("DecodingFailure"), reply.body)
   }
 
   @Test def relationWithNoLensHashIs500(): Unit = {
-    val reply = request("POST", s"/internal-process-api/mapping/r2rml/$dsId", body(hashes = "[]"))
+    val reply = post(s"/internal-process-api/mapping/r2rml/$dsId", body(hashes = "[]"))
     assertEquals(500, reply.status, reply.body)
     assertTrue(reply.body.startsWith("No hash found for relation"), reply.body)
   }
 
   @Test def lensFreeWithASourceFilterIs500(): Unit = {
     val source = s"""{"type": "RelationSource", "relationName": $relation, "filterCondition": "${q("ID")} > 1"}"""
-    val reply = request("POST", s"/internal-process-api/mapping/lens-free-r2rml/$dsId", body(source = source))
+    val reply = post(s"/internal-process-api/mapping/lens-free-r2rml/$dsId", body(source = source))
     assertEquals(500, reply.status, reply.body)
     assertTrue(reply.body.contains("not supported yet"), reply.body)
   }

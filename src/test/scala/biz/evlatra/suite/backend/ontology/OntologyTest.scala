@@ -121,7 +121,7 @@ class OntologyTest {
     assertEquals(Right("http://example.org/a"), IriChecks.validateIri("http://example.org/a", true))
 
   @Test def iriCheckRefusesAViolation(): Unit =
-    IriChecks.validateIri("http://example.org/a b", false) match {
+    IriChecks.validateIri("http://example.org/%zz", false) match {
       case Left(InvalidIRIError(message)) => assertTrue(message.startsWith("Bad IRI: "), message)
       case other => fail(s"$other")
     }

@@ -25,9 +25,10 @@ case class ValuesCondition(
         if (mustHold) values.map(v => termFactory.getStrictEquality(t, termFactory.getDBConstant(v, dbType)))
         else values.map(v => termFactory.getStrictNEquality(t, termFactory.getDBConstant(v, dbType)))
       // A single value yields its comparison directly, e.g. ["a"] gives t = 'a'; several are
-      // joined in one disjunction.
+      // joined in one disjunction, or, when the values must not hold, in one conjunction.
       if (expressions.length == 1) expressions.head
-      else termFactory.getDisjunction(ImmutableList.copyOf(expressions.toArray))
+      else if (mustHold) termFactory.getDisjunction(ImmutableList.copyOf(expressions.toArray))
+      else termFactory.getConjunction(ImmutableList.copyOf(expressions.toArray))
     }
   }
 }

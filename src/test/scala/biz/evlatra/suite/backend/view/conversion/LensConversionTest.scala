@@ -33,7 +33,8 @@ class LensConversionTest {
     s"""{"name": "${q(c)}", ${Option(inputColumn).map(i => s""""inputColumn": "${q(i)}", """).getOrElse("")}"transformations": [${steps.mkString(",")}]}"""
   private def basic(lens: String, filter: String, columns: String*) =
     s"""{"type": "OntopicBasicLens", "name": ${name(lens)}, "baseRelation": ["${q("PUBLIC")}", "${q("PERSON")}"],
-       |${Option(filter).map(f => s""""filter": $f,""").getOrElse("")} "columns": {"added": [${columns.mkString(",")}], "hidden": []}}""".stripMargin
+       |${Option(filter).map(f => s""""filter": $f,""").getOrElse("")} "columns": {"added": [${columns.mkString(",")}], "hidden": []},
+       |"uniqueConstraints": [{"name": "uc", "determinants": ["${q("ID")}"], "isPrimaryKey": false}], "nonNullConstraints": []}""".stripMargin
   private def definitions(lenses: (String, String)*) =
     s"""{"relations": [${lenses.map(_._2).mkString(",")}], "hashes": [${lenses.map(l => s"""{"name": ${name(l._1)}, "hash": "${l._1}"}""").mkString(",")}]}"""
 
@@ -59,7 +60,9 @@ class LensConversionTest {
       .properties(properties).build().getInjector
     val metadata = injector.getInstance(classOf[SerializedMetadataProvider.Factory]).getMetadataProvider(new StringReader(extract))
     val lenses = injector.getInstance(classOf[LensMetadataProvider.Factory]).getMetadataProvider(metadata, new StringReader(json))
-    lenses.getRelation(lenses.getQuotedIDFactory.createRelationID("\"LENSES\"", "\"" + lens + "\"")).getAttributes.asScala.map(_.getID.getName)
+    val relation = lenses.getRelation(lenses.getQuotedIDFactory.createRelationID("\"LENSES\"", "\"" + lens + "\""))
+    lenses.insertIntegrityConstraints(relation, lenses)
+    relation
   }
 
   @Test
@@ -103,13 +106,15 @@ class LensConversionTest {
     assertEquals(Some("BasicLens"), people.hcursor.get[String]("type").toOption)
     assertEquals("\"CITY_ID\" = 1", filter(people))
     assertEquals(Map(
-      "\"FULL_NAME\"" -> "CONCAT(CAST(\"FIRST_NAME\" AS VARCHAR),' ',CAST(\"LAST_NAME\" AS VARCHAR))",
+      "\"FULL_NAME\"" -> "(CAST(\"FIRST_NAME\" AS CHARACTER VARYING(1000000)) || ' ' || CAST(\"LAST_NAME\" AS CHARACTER VARYING(1000000)))",
       "\"UPPER_NAME\"" -> "UPPER(\"LAST_NAME\")",
       "\"AGE_NUMBER\"" -> "CAST(\"AGE\" AS BIGINT)"), expressions(people))
     assertEquals("\"P_CITY_ID\" = \"C_ID\"", filter(joined))
     assertEquals(Some("SELECT ID FROM PERSON"), queried.hcursor.get[String]("query").toOption)
-    assertTrue(loadWithOntop(reply.body, "PEOPLE").toSet.contains("FULL_NAME"))
-    assertTrue(loadWithOntop(reply.body, "JOINED").toSet.contains("C_NAME"))
+    val loaded = loadWithOntop(reply.body, "PEOPLE")
+    assertTrue(loaded.getAttributes.asScala.exists(_.getID.getName == "FULL_NAME"))
+    assertEquals(1, loaded.getUniqueConstraints.size)
+    assertTrue(loadWithOntop(reply.body, "JOINED").getAttributes.asScala.exists(_.getID.getName == "C_NAME"))
   }
 
   @Test
@@ -125,9 +130,9 @@ class LensConversionTest {
     assertEquals(200, reply.status, reply.body)
     assertEquals(Map(
       "\"LOWER_NAME\"" -> "LOWER(\"LAST_NAME\")",
-      "\"REPLACED\"" -> "REPLACE(CAST(\"LAST_NAME\" AS VARCHAR),'a','b')",
+      "\"REPLACED\"" -> "REPLACE(CAST(\"LAST_NAME\" AS CHARACTER VARYING(1000000)),'a','b')",
       "\"NULLIFIED\"" -> "NULLIF(NULLIF(\"AGE\",'0'),'-1')",
-      "\"ADULT\"" -> "CASE WHEN NOT(LEFT(\"AGE\",LENGTH('1')) = '1') THEN 'yes' ELSE NULL END",
+      "\"ADULT\"" -> "CASE WHEN (NOT SUBSTRING(\"AGE\",1,CHAR_LENGTH('1')) = '1') THEN 'yes' ELSE NULL END",
       "\"GEO_TEXT\"" -> "ST_ASTEXT(\"LAST_NAME\")",
       "\"AGE_PLUS\"" -> "AGE + 1"), expressions(relations(reply.body).head))
   }
@@ -144,7 +149,9 @@ class LensConversionTest {
     val reply = convert(definitions("FILTERED" -> basic("FILTERED",
       s"""{"type": "CompositeCondition", "conditions": [${conditions.mkString(",")}], "isConjunction": true}""")))
     assertEquals(200, reply.status, reply.body)
-    assertEquals("", filter(relations(reply.body).head))
+    assertEquals("((POSITION(UPPER('x'),UPPER(\"LAST_NAME\")) > 0) AND SUBSTRING(\"LAST_NAME\",1,CHAR_LENGTH('x')) = 'x' AND " +
+      "(NOT RIGHT(\"LAST_NAME\",CHAR_LENGTH('x')) = 'x') AND \"AGE\" IS NOT NULL AND (\"FIRST_NAME\" <> 'a' AND \"FIRST_NAME\" <> 'b') AND ID > 2)",
+      filter(relations(reply.body).head))
   }
 
   @Test
