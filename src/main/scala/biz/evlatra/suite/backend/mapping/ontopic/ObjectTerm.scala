@@ -13,7 +13,7 @@ sealed trait ObjectTerm extends TermTyped {
 sealed trait PredicateTerm extends biz.evlatra.suite.backend.mapping.ontopic.ObjectTerm;
 
 /**
- * It shares no parent with ObjectTerm, so a subject term won't type-check as an object.
+ * It does not extend ObjectTerm, so a subject term won't type-check as an object.
  */
 sealed trait SubjectTerm extends TermTyped {
   
@@ -51,7 +51,7 @@ case class IriOrBNodeDictionary(
 ) extends DictionaryColumn with PredicateTerm with SubjectTerm
 
 /**
- * Unlike the column, constant and dictionary forms, this is no SimpleTerm; it gets termType only
+ * Unlike the column and constant forms, this is no SimpleTerm; it gets termType only
  * via TermTyped.
  */
 case class IriOrBNodeTemplate(
