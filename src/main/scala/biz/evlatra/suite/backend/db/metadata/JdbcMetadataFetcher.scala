@@ -77,7 +77,7 @@ final class JdbcMetadataFetcher(connections: ConnectionProvider) {
           metadataProvider.insertIntegrityConstraints(relation, lookup)
 
           JsonMethods.mapper.writerWithDefaultPrettyPrinter.writeValueAsString(
-            new JsonDatabaseTable(relation)
+            JdbcMetadataFetcher.jsonDatabaseTable(relation, getMostQualifiedId)
           )
         }
       }
@@ -138,5 +138,14 @@ final class JdbcMetadataFetcher(connections: ConnectionProvider) {
       .sortWith((id, id1) => id.getComponents.size > id1.getComponents.size)
       .headOption
       .getOrElse(definition.getID)
+  }
+}
+
+object JdbcMetadataFetcher {
+  // Ontop's JsonDatabaseTable names the table by getID; this one by the ID chosen by name.
+  def jsonDatabaseTable(definition: NamedRelationDefinition, name: NamedRelationDefinition => RelationID): JsonDatabaseTable = {
+    val table = new JsonDatabaseTable(definition)
+    new JsonDatabaseTable(table.uniqueConstraints, table.otherFunctionalDependencies, table.foreignKeys, table.columns,
+      JsonMetadata.serializeRelationID(name(definition)), table.otherNames)
   }
 }

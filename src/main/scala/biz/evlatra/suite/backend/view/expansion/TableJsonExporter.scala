@@ -12,6 +12,7 @@ import biz.evlatra.suite.backend.view.results.JDBCConnectionInfo
 import biz.evlatra.suite.backend.view.internal._
 import biz.evlatra.suite.backend.view.conversion._
 import biz.evlatra.suite.backend.db.connection.ConnectionProvider
+import biz.evlatra.suite.backend.db.metadata.JdbcMetadataFetcher
 
 final class TableJsonExporter {
   def exportTableJson(
@@ -29,7 +30,7 @@ final class TableJsonExporter {
     val definition =
       for (
         (definition, _, _) <- loader.loadLensRelation(lens)
-      ) yield jsonDatabaseTable(definition.asInstanceOf[NamedRelationDefinition], { definition =>
+      ) yield JdbcMetadataFetcher.jsonDatabaseTable(definition.asInstanceOf[NamedRelationDefinition], { definition =>
         // Prefer the most qualified of the relation's IDs
         val ids =
           // sortWith is stable, so IDs with equal component counts keep their getAllIDs order.
@@ -41,12 +42,5 @@ final class TableJsonExporter {
       })
     val writer = mapper.writerWithDefaultPrettyPrinter()
     definition.map(resolved => writer.writeValueAsString(resolved))
-  }
-
-  // Ontop's JsonDatabaseTable names the table by getID; this one by the ID chosen by name.
-  private def jsonDatabaseTable(definition: NamedRelationDefinition, name: NamedRelationDefinition => RelationID): JsonDatabaseTable = {
-    val table = new JsonDatabaseTable(definition)
-    new JsonDatabaseTable(table.uniqueConstraints, table.otherFunctionalDependencies, table.foreignKeys, table.columns,
-      JsonMetadata.serializeRelationID(name(definition)), table.otherNames)
   }
 }
