@@ -18,7 +18,7 @@ object LensJobsTest {
   lazy val url: String = h2("lensjobs",
     "CREATE TABLE PERSON(ID INT PRIMARY KEY, NAME VARCHAR(50), AGE INT)",
     "INSERT INTO PERSON VALUES (1, 'Ada', 30), (2, 'Bob', 40), (3, 'Cy', 50)")
-  // a basic lens keeping the people of 40 or 50, adding UPPER_NAME and hiding NAME, stored as the PUT stores it
+  // a basic lens keeping the people of 40 or 50, adding UPPER_NAME and hiding NAME and AGE, stored as the PUT stores it
   lazy val extract: String = {
     val extract = registerDataSource("lensjobs", url)
     val column = """{"type": "Column", "value": "\"AGE\""}"""
@@ -28,7 +28,10 @@ object LensJobsTest {
          |"filter": {"type": "ValuesCondition", "input": $column, "values": ["40", "50"], "mustHold": true},
          |"columns": {"added": [{"name": "\\"UPPER_NAME\\"", "inputColumn": "\\"NAME\\"",
          |  "transformations": [{"type": "Uppercase", "arguments": [{"type": "InputArgument"}]}]}],
-         |  "hidden": ["\\"NAME\\""]}}}""".stripMargin)
+         |  "hidden": ["\\"NAME\\"", "\\"AGE\\""]}}}""".stripMargin)
+    // an SQL lens that reads AGE without selecting it
+    new ConvertedLensCache().store("lensjobs", "young", """{"hashes": [], "lens": {"type": "OntopicSQLLens",
+      |"name": ["\"LENSJOBS\"", "\"YOUNG\""], "query": "SELECT ID, NAME FROM PERSON WHERE AGE < 45"}}""".stripMargin)
     extract
   }
 
@@ -54,17 +57,20 @@ class LensJobsTest {
     val reply = call("GET")(ctx => expansion.getExpandedLens(ctx.response(), "adults", "lensjobs"))
     assertEquals(200, reply.status, reply.body)
     val columns = decode[ExpandedLens](reply.body).toOption.get.columns
-    assertEquals(Set("\"ID\"", "\"AGE\"", "\"UPPER_NAME\""), columns.map(_.name).toSet)
+    assertEquals(Set("\"ID\"", "\"UPPER_NAME\""), columns.map(_.name).toSet)
     assertEquals(Some(Column("\"ID\"", Some("INTEGER"), isNullable = false)), columns.find(_.name == "\"ID\""))
   }
 
   @Test def resultsAreTheLensRows(): Unit = {
     extract
-    val reply = call("GET")(ctx => results.serveLens(ctx.response(), "adults", "lensjobs"))
-    assertEquals(200, reply.status, reply.body)
-    val rows = decode[Rows](reply.body).toOption.get.results
-    assertEquals(Set(Map("\"ID\"" -> "2", "\"AGE\"" -> "40", "\"UPPER_NAME\"" -> "BOB"),
-      Map("\"ID\"" -> "3", "\"AGE\"" -> "50", "\"UPPER_NAME\"" -> "CY")), rows.toSet)
+    def rows(lensId: String) = {
+      val reply = call("GET")(ctx => results.serveLens(ctx.response(), lensId, "lensjobs"))
+      assertEquals(200, reply.status, reply.body)
+      decode[Rows](reply.body).toOption.get.results.toSet
+    }
+    assertEquals(Set(Map("\"ID\"" -> "2", "\"UPPER_NAME\"" -> "BOB"),
+      Map("\"ID\"" -> "3", "\"UPPER_NAME\"" -> "CY")), rows("adults"))
+    assertEquals(Set(Map("\"ID\"" -> "1", "\"NAME\"" -> "Ada"), Map("\"ID\"" -> "2", "\"NAME\"" -> "Bob")), rows("young"))
   }
 
   @Test def lensQueryAppliesFilterConditions(): Unit = {

@@ -10,13 +10,14 @@ import it.unibz.inf.ontop.dbschema.Lens
 import it.unibz.inf.ontop.injection.TranslationFactory
 import it.unibz.inf.ontop.iq.IQTree
 import it.unibz.inf.ontop.iq.lens.LensUnfolder
-import it.unibz.inf.ontop.iq.node.NativeNode
+import it.unibz.inf.ontop.iq.node.{ConstructionNode, NativeNode}
 
 import scala.collection.JavaConverters._
 import scala.concurrent.{ExecutionContext, Future}
 
 /**
- * Produces the SQL query of a lens: its IQ unfolded over the base tables and turned into native SQL by Ontop.
+ * Produces the SQL query of a lens: its IQ unfolded over the base tables and turned into native SQL by Ontop,
+ * selecting exactly the lens's columns under their names.
  */
 final class ResultRetrieverImpl(info: JDBCConnectionInfo, sql: String, connection: ConnectionProvider, connectionOption: Option[Properties])
                                (implicit executionContext: ExecutionContext) extends ResultRetriever {
@@ -38,13 +39,19 @@ final class ResultRetrieverImpl(info: JDBCConnectionInfo, sql: String, connectio
       // Post-processing is avoided, so that every column is computed by the query itself.
       val query = configuration.getInjector.getInstance(classOf[TranslationFactory]).create(parameters)
         .generateSourceQuery(iqFactory.createIQ(iq.getProjectionAtom, tree), true)
-      nativeQuery(query.getTree)
+      // The native node selects every column that it reads; the node above it keeps the lens's columns.
+      val native = nativeNode(query.getTree)
+      val projection = query.getTree.getRootNode.asInstanceOf[ConstructionNode].getSubstitution
+      relation.getAttributes.asScala.map { attribute =>
+        val column = native.getColumnNames.get(projection.apply(iq.getProjectionAtom.getTerm(attribute.getIndex - 1)))
+        s"v.${column.getSQLRendering} AS ${attribute.getID.getSQLRendering}"
+      }.mkString("SELECT ", ", ", s" FROM (${native.getNativeQueryString}) v")
     }
   }
 
-  private def nativeQuery(tree: IQTree): String = tree match {
-    case node: NativeNode => node.getNativeQueryString
-    case _ => tree.getChildren.asScala.headOption.map(nativeQuery)
+  private def nativeNode(tree: IQTree): NativeNode = tree match {
+    case node: NativeNode => node
+    case _ => tree.getChildren.asScala.headOption.map(nativeNode)
       .getOrElse(throw new IllegalStateException(s"No native query for the lens: $tree"))
   }
 }
