@@ -9,6 +9,7 @@ import java.sql.DriverManager
 import biz.evlatra.suite.backend.http.VertxLauncher
 import biz.evlatra.suite.stubs.StoreServiceStub
 import io.vertx.scala.core.Vertx
+import io.vertx.scala.core.http.HttpServer
 import io.vertx.scala.ext.web.handler.BodyHandler
 import io.vertx.scala.ext.web.{Router, RoutingContext}
 
@@ -26,9 +27,12 @@ object TestSupport {
 
   val storeFolder: Path = Files.createTempDirectory("store")
 
+  /** The store stand-in's server; a test that closes it starts it again with `StoreServiceStub.start`. */
+  @volatile var store: HttpServer = _
+
   lazy val vertx: Vertx = {
     VertxLauncher.main(Array())
-    await(StoreServiceStub.start(VertxLauncher.vertx, storeFolder.toString, sys.env("STORE_SERVICE_PORT").toInt))
+    store = await(StoreServiceStub.start(VertxLauncher.vertx, storeFolder.toString, sys.env("STORE_SERVICE_PORT").toInt))
     await(VertxLauncher.deployFuture)
     VertxLauncher.vertx
   }

@@ -167,7 +167,7 @@ class HttpVerticle extends ScalaVerticle {
         context.response().end()
       }
     router
-      .route(HttpMethod.GET, getInternalProcessLensResultsPath + "/:dsId/:lensId").consumes("application/json")
+      .route(HttpMethod.GET, getInternalProcessLensResultsPath + "/:dsId/:lensId")
       .handler(BodyHandler.create)
       .handler(licenseChecker.enforceLicense)
       .handler { context =>

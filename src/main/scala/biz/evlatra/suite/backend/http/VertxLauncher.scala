@@ -22,9 +22,10 @@ object VertxLauncher extends App{
   deployFuture
     .onComplete{
       case Success(s) => println(s"Successfully deployed verticle $s")
-      // A failed deployment is only printed.
+      // A failed deployment ends the process.
       case Failure(e) =>
         println(s"Failed to deploy verticle $e")
         e.printStackTrace()
+        sys.exit(1)
     }
 }

@@ -1,14 +1,20 @@
 package biz.evlatra.suite.backend.db
 
+import java.lang.management.ManagementFactory
+
 import biz.evlatra.suite.backend.TestSupport
 import biz.evlatra.suite.backend.TestSupport.vertx
 import biz.evlatra.suite.backend.db.connection.{ConnectionPool, ConnectionTester, InvalidConnectionError, InvalidInfoError}
 import biz.evlatra.suite.backend.http.fetch.{CredentialFetcher, CustomPropertiesCache, CustomPropertiesFetcher, DbMetadataFetcher}
 import biz.evlatra.suite.backend.http.provider.{ConnectionRefreshProvider, DBMetadataProvider2}
+import biz.evlatra.suite.stubs.StoreServiceStub
+import com.sun.management.UnixOperatingSystemMXBean
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
+import scala.concurrent.Await
 import scala.concurrent.ExecutionContext.Implicits.global
+import scala.concurrent.duration._
 
 object DatabaseJobsTest {
   lazy val url: String = TestSupport.h2("dbjobs",
@@ -104,5 +110,43 @@ class DatabaseJobsTest {
     DbMetadataFetcher.invalidate("cached")
     assertEquals("jdbc:h2:mem:second", TestSupport.await(credentials.fetchCredentials("cached")).`jdbc.url`)
     assertEquals("2", TestSupport.await(properties.fetchProperties("cached")).getProperty("a"))
+  }
+
+  @Test def storeErrorStatusFailsTheFetchAndIsNotCached(): Unit = {
+    val credentials = new CredentialFetcher(() => vertx)
+    val metadata = new DbMetadataFetcher(() => vertx)
+    val properties = new CustomPropertiesFetcher(() => vertx)
+    Seq(credentials.fetchCredentials("later"), metadata.fetchMetadata("later"), properties.fetchProperties("later")).foreach { f =>
+      val e = assertThrows(classOf[Exception], () => TestSupport.await(f))
+      assertTrue(e.getMessage.contains("(received status: 404)"), e.getMessage)
+    }
+    TestSupport.write("dbconn/later.json", """{"jdbc.url": "jdbc:h2:mem:later"}""")
+    TestSupport.write("metadata/later.json", """{"relations": []}""")
+    TestSupport.write("custom-properties/later.json", """[{"key": "a", "value": "1"}]""")
+    assertEquals("jdbc:h2:mem:later", TestSupport.await(credentials.fetchCredentials("later")).`jdbc.url`)
+    assertEquals("""{"relations": []}""", TestSupport.await(metadata.fetchMetadata("later")))
+    assertEquals("1", TestSupport.await(properties.fetchProperties("later")).getProperty("a"))
+  }
+
+  @Test def unreachableStoreFailsTheFetch(): Unit = {
+    val fetches = Seq(() => new CredentialFetcher(() => vertx).fetchCredentials("down"),
+      () => new DbMetadataFetcher(() => vertx).fetchMetadata("down"), () => new CustomPropertiesFetcher(() => vertx).fetchProperties("down"))
+    vertx
+    TestSupport.await(TestSupport.store.closeFuture())
+    try fetches.foreach(fetch => assertTrue(Await.ready(fetch(), 20.seconds).value.get.isFailure))
+    finally TestSupport.store = TestSupport.await(StoreServiceStub.start(vertx, TestSupport.storeFolder.toString, sys.env("STORE_SERVICE_PORT").toInt))
+  }
+
+  @Test def fetchesReuseTheirConnections(): Unit = {
+    val credentials = new CredentialFetcher(() => vertx)
+    TestSupport.write("dbconn/reused.json", """{"jdbc.url": "jdbc:h2:mem:reused"}""")
+    TestSupport.await(credentials.fetchCredentials("reused"))
+    val os = ManagementFactory.getOperatingSystemMXBean.asInstanceOf[UnixOperatingSystemMXBean]
+    val before = os.getOpenFileDescriptorCount
+    (1 to 10).foreach { _ =>
+      CredentialFetcher.invalidateCredentials("reused")
+      TestSupport.await(credentials.fetchCredentials("reused"))
+    }
+    assertTrue(os.getOpenFileDescriptorCount - before < 10, s"${os.getOpenFileDescriptorCount - before} more open files")
   }
 }

@@ -32,7 +32,7 @@ object R2rmlExportTest {
       entry("PredicateObjectEntry", "p1", s""""predicate": ${constant("http://example.org/name")}, "object": {"type": "LiteralColumn",
          |"column": "${q("NAME")}", "datatype": "http://www.w3.org/2001/XMLSchema#string", "termType": "literal"}""".stripMargin),
       entry("PredicateObjectEntry", "p2", s""""predicate": ${constant("http://example.org/kind")}, "object": {"type": "IriOrBNodeDictionary",
-         |"column": "${q("KIND")}", "dictionary": {"a": ["http://example.org/KindA"]}, $iri}""".stripMargin))
+         |"column": "${q("KIND")}", "dictionary": {"a": ["http://example.org/KindÄ"]}, $iri}""".stripMargin))
     val lens = s"""{"type": "OntopicBasicLens", "name": $relation, "baseRelation": ["${q("PUBLIC")}", "${q("PERSON")}"],
                   |"columns": {"added": [], "hidden": []}}""".stripMargin
     s"""{"mapping": {"entries": [${entries.mkString(",")}], "prefixes": {"ex": "http://example.org/"}},
@@ -65,7 +65,7 @@ class R2rmlExportTest {
         rr:objectMap [ rr:column '"NAME"' ; rr:datatype <http://www.w3.org/2001/XMLSchema#string> ] ]"""), reply.body)
     // the dictionary entry: a filtered view on the lens, the value serialized for the VARCHAR column
     assertTrue(ask(m, s"""?t rr:logicalTable [ rr:sqlQuery 'SELECT * FROM $table WHERE "KIND" = \\'a\\'' ] ;
-        rr:predicateObjectMap [ rr:predicateMap/rr:constant ex:kind ; rr:objectMap/rr:constant ex:KindA ]"""), reply.body)
+        rr:predicateObjectMap [ rr:predicateMap/rr:constant ex:kind ; rr:objectMap/rr:constant ex:KindÄ ]"""), reply.body)
   }
 
   @Test def lensFreeR2rml(): Unit = {

@@ -22,7 +22,7 @@ object OntologyTest {
     s"""{"prefixes": {"ex": "$EX", "geo": "$GEO"},
        | "classes": [
        |   {"id": "ex:Person", "subClassOf": ["ex:Agent"], "labels": [{"value": "Person", "language": "en"}],
-       |    "descriptions": [{"value": "A human"}]}],
+       |    "descriptions": [{"value": "A human, un être humain"}]}],
        | "properties": [
        |   {"id": "ex:name", "type": "DataProperty", "domains": ["ex:Person"], "ranges": ["geo:wktLiteral"]},
        |   {"id": "ex:knows", "type": "ObjectProperty", "subPropertyOf": ["ex:related"], "inverses": ["ex:knownBy"]},
@@ -64,7 +64,7 @@ class OntologyTest {
     assertTrue(m.contains(r(EX + "Person"), RDF.`type`, RDFS.Class))
     assertTrue(m.contains(r(EX + "Person"), RDFS.subClassOf, r(EX + "Agent")))
     assertTrue(m.contains(r(EX + "Person"), RDFS.label, m.createLiteral("Person", "en")))
-    assertTrue(m.contains(r(EX + "Person"), RDFS.comment, "A human"))
+    assertTrue(m.contains(r(EX + "Person"), RDFS.comment, "A human, un être humain"))
     assertTrue(m.contains(r(EX + "name"), RDF.`type`, OWL.DatatypeProperty))
     assertTrue(m.contains(r(EX + "name"), RDFS.domain, r(EX + "Person")))
     assertTrue(m.contains(r(GEO + "wktLiteral"), RDF.`type`, RDFS.Datatype))

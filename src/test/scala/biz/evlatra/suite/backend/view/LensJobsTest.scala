@@ -2,6 +2,7 @@ package biz.evlatra.suite.backend.view
 
 import biz.evlatra.suite.backend.TestSupport._
 import biz.evlatra.suite.backend.db.connection.ConnectionPool
+import biz.evlatra.suite.backend.http.ApiPaths
 import biz.evlatra.suite.backend.http.fetch.{CredentialFetcher, CustomPropertiesFetcher, DbMetadataFetcher}
 import biz.evlatra.suite.backend.http.provider._
 import biz.evlatra.suite.backend.mapping.translation.ontopic2r2rml.FilterCondition
@@ -71,6 +72,8 @@ class LensJobsTest {
     assertEquals(Set(Map("\"ID\"" -> "2", "\"UPPER_NAME\"" -> "BOB"),
       Map("\"ID\"" -> "3", "\"UPPER_NAME\"" -> "CY")), rows("adults"))
     assertEquals(Set(Map("\"ID\"" -> "1", "\"NAME\"" -> "Ada"), Map("\"ID\"" -> "2", "\"NAME\"" -> "Bob")), rows("young"))
+    // the route itself takes a plain GET (no body, no Content-Type) as far as the licence check
+    assertEquals(402, request("GET", ApiPaths.getInternalProcessLensResultsPath + "/lensjobs/adults").status)
   }
 
   @Test def lensQueryAppliesFilterConditions(): Unit = {

@@ -22,6 +22,7 @@ class CredentialFetcher(vertxProvider: () => Vertx) {
    */
   private implicit val configuration: Configuration = Configuration.default.withDiscriminator("type")
   private val logger = Logger(LoggerFactory.getLogger("CredentialFetcher"))
+  private lazy val client = vertxProvider().createHttpClient()
 
   def fetchCredentials(key: String): Future[JDBCConnectionInfo] = {
     val promise = Promise[JDBCConnectionInfo]
@@ -51,22 +52,27 @@ class CredentialFetcher(vertxProvider: () => Vertx) {
         logger.debug(s"Trying to connect to ${ApiPaths.getInternalStoreDbconnPath}/$key")
         // sys.env and toInt throw here if the store variables are missing or the port isn't
         // numeric, before any future is returned.
-        vertxProvider()
-          .createHttpClient()
-          .getNow(sys.env("STORE_SERVICE_PORT").toInt, sys.env("STORE_SERVICE_HOST"), s"${ApiPaths.getInternalStoreDbconnPath}/$key", { response =>
+        client
+          .get(sys.env("STORE_SERVICE_PORT").toInt, sys.env("STORE_SERVICE_HOST"), s"${ApiPaths.getInternalStoreDbconnPath}/$key", { response =>
             response.bodyHandler { buffer =>
               logger.debug("DB credentials obtained")
               val body = buffer.toString()
-              // The body is cached before decoding, so an undecodable body keeps failing on every
-              // hit until its entry expires.
-              CredentialCache.getCache.put(key, body)
-              onBody(body)
+              // An error status fails the fetch and caches nothing.
+              if (response.statusCode() / 100 != 2) onStatusError(response.statusCode(), new Exception(body))
+              else {
+                // The body is cached before decoding, so an undecodable body keeps failing on every
+                // hit until its entry expires.
+                CredentialCache.getCache.put(key, body)
+                onBody(body)
+              }
             }
             // The status code is included in the error message.
             response.exceptionHandler(e =>
               onStatusError(response.statusCode(), e)
             )
           })
+          .exceptionHandler(e => onError(s"Problem while fetching the DB credentials: ${e.getMessage}"))
+          .end()
     }
 
     promise.future

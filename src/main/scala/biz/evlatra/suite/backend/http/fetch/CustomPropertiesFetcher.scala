@@ -14,6 +14,7 @@ class CustomPropertiesFetcher(vertxProvider: () => Vertx) {
 
   private val logger = Logger(LoggerFactory.getLogger("CustomPropertiesFetcher"))
   private implicit val formats: Formats = DefaultFormats
+  private lazy val client = vertxProvider().createHttpClient()
 
   def fetchProperties(key: String): Future[Properties] = {
     val promise = Promise[Properties]
@@ -57,21 +58,26 @@ class CustomPropertiesFetcher(vertxProvider: () => Vertx) {
         onBody(body)
       case None =>
         logger.debug(s"Trying to connect to ${ApiPaths.getInternalStoreCustomPropertiesPath}/$key")
-        vertxProvider()
-          .createHttpClient()
-          .getNow(sys.env("STORE_SERVICE_PORT").toInt, sys.env("STORE_SERVICE_HOST"), s"${ApiPaths.getInternalStoreCustomPropertiesPath}/$key", { response =>
+        client
+          .get(sys.env("STORE_SERVICE_PORT").toInt, sys.env("STORE_SERVICE_HOST"), s"${ApiPaths.getInternalStoreCustomPropertiesPath}/$key", { response =>
             response.bodyHandler { buffer =>
               logger.debug("custom properties obtained")
               val body = buffer.toString()
-              // The raw body is cached, so a body that fails to parse keeps failing on every hit
-              // until its entry expires.
-              CustomPropertiesCache.getCache.put(key, body)
-              onBody(body)
+              // An error status fails the fetch and caches nothing.
+              if (response.statusCode() / 100 != 2) onStatusError(response.statusCode(), new Exception(body))
+              else {
+                // The raw body is cached, so a body that fails to parse keeps failing on every hit
+                // until its entry expires.
+                CustomPropertiesCache.getCache.put(key, body)
+                onBody(body)
+              }
             }
             response.exceptionHandler(e =>
               onStatusError(response.statusCode(), e)
             )
           })
+          .exceptionHandler(e => onError(s"Problem while fetching the custom properties: ${e.getMessage}"))
+          .end()
     }
 
     promise.future

@@ -10,6 +10,7 @@ import scala.concurrent.{Future, Promise}
 class DbMetadataFetcher(vertxSupplier: () => Vertx) {
 
   private val logger = Logger(LoggerFactory.getLogger("DBMetadataFetcher"))
+  private lazy val client = vertxSupplier().createHttpClient()
 
   def fetchMetadata(dbsourceId: String): Future[String] = {
     val p = Promise[String]
@@ -24,19 +25,25 @@ class DbMetadataFetcher(vertxSupplier: () => Vertx) {
         logger.debug(s"Trying to connect to ${ApiPaths.getInternalStoreDbMetadataPath}/$dbsourceId")
         // A missing STORE_SERVICE_PORT or STORE_SERVICE_HOST, or a non-integer port, throws here
         // instead of failing the returned future.
-        vertxSupplier().createHttpClient().getNow(sys.env("STORE_SERVICE_PORT").toInt, sys.env("STORE_SERVICE_HOST"), s"${ApiPaths.getInternalStoreDbMetadataPath}/$dbsourceId", { response =>
+        client.get(sys.env("STORE_SERVICE_PORT").toInt, sys.env("STORE_SERVICE_HOST"), s"${ApiPaths.getInternalStoreDbMetadataPath}/$dbsourceId", { response =>
           response.bodyHandler({ buffer =>
             logger.debug("DB metadata obtained")
             val metadata = buffer.toString()
-            // The entry is cached before the future completes, so callbacks on it already see the
-            // entry.
-            MetadataCache.getCache.put(dbsourceId, metadata)
-            success(metadata)
+            // An error status fails the fetch and caches nothing.
+            if (response.statusCode() / 100 != 2) failure(response.statusCode(), new Exception(metadata))
+            else {
+              // The entry is cached before the future completes, so callbacks on it already see the
+              // entry.
+              MetadataCache.getCache.put(dbsourceId, metadata)
+              success(metadata)
+            }
           })
           response.exceptionHandler({ exception =>
             failure(response.statusCode(), exception)
           })
-        })
+        }).exceptionHandler({ exception =>
+          p.failure(new Exception("Problem while fetching the last DB metadata extract: %s".format(exception.getMessage)))
+        }).end()
     }
 
     p.future

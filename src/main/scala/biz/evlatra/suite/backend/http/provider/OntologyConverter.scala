@@ -96,7 +96,7 @@ class OntologyConverter {
         Future {
           val stream = new ByteArrayOutputStream()
           RDFDataMgr.write(stream, model, RDFFormat.TURTLE_PRETTY)
-          stream.toString
+          stream.toString("UTF-8")
         }
       }
     } yield s)

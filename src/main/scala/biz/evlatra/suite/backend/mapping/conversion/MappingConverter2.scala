@@ -183,8 +183,8 @@ final class MappingConverter2(
         .map { atom =>
           val projectionAtom = atom.getProjectionAtom
           val substitution = atom.getSubstitution
-          // Position of the first constant term among the candidate positions
-          val lambdaConstant = Seq(2)
+          // Position of the first constant term among the candidate positions (subject, then object)
+          val lambdaConstant = Seq(0, 2)
             .flatMap(i => Option(substitution.get(projectionAtom.getTerm(i)))
               .flatMap(term => (term match {
                 case c: RDFConstant => Some(c)

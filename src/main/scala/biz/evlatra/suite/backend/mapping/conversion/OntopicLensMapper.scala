@@ -436,7 +436,7 @@ class OntopicLensMapper(baseAttributes: Seq[QuotedID], metadataLookup: MetadataL
     // -> e} the result is {a -> c, d -> e}. Empty results become None.
     if (x.isEmpty) Some(y).filter(_.nonEmpty)
     else if (y.isEmpty) Some(x).filter(_.nonEmpty)
-    else Some(x.mapValues(v => y.getOrElse(v, v)) ++ y.filter(t => !x.contains(t._1))).filter(_.nonEmpty)
+    else Some(x.mapValues(v => y.getOrElse(v, v)) ++ y.filter(t => !x.contains(t._1) && !x.values.exists(_ == t._1))).filter(_.nonEmpty)
 
   /**
    * Without a dictionary this gives None and assignLens keeps the lens unchanged.

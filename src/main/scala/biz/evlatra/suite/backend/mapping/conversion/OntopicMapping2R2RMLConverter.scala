@@ -66,7 +66,7 @@ class OntopicMapping2R2RMLConverter {
     val stream = new ByteArrayOutputStream
     RDFDataMgr.write(stream, model, TURTLE_PRETTY)
 
-    val turtle = stream.toString
+    val turtle = stream.toString(UTF_8)
     logger.debug(turtle)
     turtle
   }

@@ -21,7 +21,7 @@ class R2RMLSerializer extends ToJSON[R2RMLMapping] {
     vocabPair("template"),
     vocabPair("constant"),
     vocabPair("column"),
-    vocabPair("sqlQuery"),
+    vocabIdPair("sqlVersion"),
     vocabIdPair("termType"),
     vocabIdPair("datatype"),
     "classes" -> JObject("@id" -> vocabIri("class"), "@type" -> JString("@id")),

@@ -101,6 +101,17 @@ class MappingImportTest {
   }
 
   @Test
+  def constantSubjectUnderAFilterBecomesADictionary(): Unit = {
+    val result = converted("text/turtle", prefixes +
+      """<#Hq> rr:logicalTable [ rr:sqlQuery "SELECT ID FROM PERSON WHERE KIND = 'a'" ] ;
+        |  rr:subjectMap [ rr:constant <http://example.org/hq> ] ;
+        |  rr:predicateObjectMap [ rr:predicate :employs ; rr:objectMap [ rr:template "http://example.org/person/{ID}" ] ] .""".stripMargin)
+    val subject = entries(result).head.hcursor.downField("subject")
+    assertEquals("\"KIND\"", subject.get[String]("column").fold(throw _, identity))
+    assertEquals(Json.obj("a" -> Json.arr(Json.fromString("http://example.org/hq"))), subject.downField("dictionary").focus.get)
+  }
+
+  @Test
   def nonConstantPropertyIs501(): Unit = {
     val reply = importMapping(Some("text/turtle"), prefixes +
       """<#P> rr:logicalTable [ rr:tableName "PERSON" ] ;
