@@ -39,7 +39,7 @@ class MappingConverter(connectionProvider: ConnectionProvider) {
       val jdbcFactory = injector.getInstance(classOf[JDBCMetadataProviderFactory])
       val metadataProvider = injector.getInstance(classOf[SerializedMetadataProvider.Factory])
         .getMetadataProvider(new StringReader(metadata), () => jdbcFactory.getMetadataProvider(lazyConnection))
-      new MappingConverter2(lensSchema, mapping, new CachingMetadataLookup(metadataProvider), injector)
+      new SQLPPMappingConverter(lensSchema, mapping, new CachingMetadataLookup(metadataProvider), injector)
     }
       .flatMap(_.convertAsync())
       .map(_.asJson.toString)

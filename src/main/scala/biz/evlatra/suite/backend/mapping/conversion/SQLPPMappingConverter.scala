@@ -24,7 +24,7 @@ import it.unibz.inf.ontop.substitution.SubstitutionFactory
 
 import scala.concurrent.{ExecutionContext, Future}
 
-final class MappingConverter2(
+final class SQLPPMappingConverter(
           s: String,
           sqlMapping: SQLPPMapping,
           lookup: MetadataLookup,
@@ -32,7 +32,7 @@ final class MappingConverter2(
 
   private val quotedIdFactory: QuotedIDFactory = lookup.getQuotedIDFactory
   private val rawIdFactory = new RawQuotedIDFactory(quotedIdFactory)
-  private val attributeIdFactory = new it.unibz.inf.ontop.dbschema.impl.a()
+  private val attributeIdFactory = new it.unibz.inf.ontop.dbschema.impl.AlwaysQuotedIDFactory()
 
   /**
    * Each dot-separated part of s becomes one attribute ID.

@@ -4,7 +4,7 @@ import java.util.Objects
 
 import it.unibz.inf.ontop.dbschema.QuotedID
 
-final class a extends SQLStandardQuotedIDFactory {
+final class AlwaysQuotedIDFactory extends SQLStandardQuotedIDFactory {
   override def createFromString(s : String) : QuotedID = {
     Objects.requireNonNull(s)
     // One enclosing quote pair is stripped ("Name" becomes Name); both branches mark the id
