@@ -32,7 +32,7 @@ class HttpVerticle extends ScalaVerticle {
   private val schemaProvider = new ExpandedLensProvider(dataFetcher, licenseStore, convertedLensProvider, connectionPool, remoteFetcher)
   private val lensDetailsProvider = new LensResultProvider(licenseStore, dataFetcher, convertedLensProvider, connectionPool, remoteFetcher)
   private val columnValuesProvider = new LensConversionHandler(licenseStore, dataFetcher, convertedLensProvider, connectionPool, remoteFetcher)
-  private val datasetProvider = new DBMetadataProvider2(licenseStore, dataFetcher, connectionPool, remoteFetcher)
+  private val datasetProvider = new DBMetadataProvider(licenseStore, dataFetcher, connectionPool, remoteFetcher)
   private val configProvider = new ProviderHolder
   private val dataLoader = new R2rmlResponder(schemaProvider, licenseStore, convertedLensProvider, dataFetcher, connectionPool, remoteFetcher)
   private val schemaLoader = new OntologyConverter

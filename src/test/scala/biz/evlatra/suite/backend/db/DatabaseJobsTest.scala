@@ -6,7 +6,7 @@ import biz.evlatra.suite.backend.TestSupport
 import biz.evlatra.suite.backend.TestSupport.vertx
 import biz.evlatra.suite.backend.db.connection.{ConnectionPool, ConnectionTester, InvalidConnectionError, InvalidInfoError}
 import biz.evlatra.suite.backend.http.fetch.{CredentialFetcher, CustomPropertiesCache, CustomPropertiesFetcher, DbMetadataFetcher}
-import biz.evlatra.suite.backend.http.provider.{ConnectionRefreshProvider, DBMetadataProvider2}
+import biz.evlatra.suite.backend.http.provider.{ConnectionRefreshProvider, DBMetadataProvider}
 import biz.evlatra.suite.stubs.StoreServiceStub
 import com.sun.management.UnixOperatingSystemMXBean
 import org.junit.jupiter.api.Assertions._
@@ -24,7 +24,7 @@ object DatabaseJobsTest {
     "INSERT INTO person VALUES (1, 'Ada', 1)")
   lazy val extract: String = TestSupport.registerDataSource("dbjobs", url)
   // wired as HttpVerticle wires it
-  lazy val provider = new DBMetadataProvider2(new CredentialFetcher(() => vertx), new DbMetadataFetcher(() => vertx),
+  lazy val provider = new DBMetadataProvider(new CredentialFetcher(() => vertx), new DbMetadataFetcher(() => vertx),
     new ConnectionPool, new CustomPropertiesFetcher(() => vertx))
 }
 

@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory
  * Each handler runs its fetches in sequence on the given ExecutionContext and writes exactly one
  * response when the chain completes.
  */
-class DBMetadataProvider2(
+class DBMetadataProvider(
     private val infoFetcher: CredentialFetcher,
     private val lensFetcher: DbMetadataFetcher,
     connectionProvider: ConnectionProvider,
