@@ -1,6 +1,6 @@
 package biz.evlatra.suite.backend.mapping.r2rml
 
 /**
- * Every subject map is also a TermMap2, so TermMapJSON encodes it too.
+ * Every subject map is also a TermMap, so TermMapJSON encodes it too.
  */
-trait SubjectMap extends TermMap2
+trait SubjectMap extends TermMap

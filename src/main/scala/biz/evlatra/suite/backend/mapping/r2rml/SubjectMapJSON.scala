@@ -12,8 +12,8 @@ object SubjectMapJSON {
   private implicit val r2rmlTermType = R2RMLTermTypeJSON.json
 
   implicit val json: JSON[SubjectMap] = {
-    implicit val columnValuedSubjectMapJson: JSON[ColumnValuedSubjectMap] = jsonProduct(ColumnValuedSubjectMap.apply _ : (String, Seq[String], Option[R2RMLTermType], Seq[TermMap2]) => ColumnValuedSubjectMap)
-    implicit val templateValuedSubjectMapJson: JSON[TemplateValuedSubjectMap] = jsonProduct(TemplateValuedSubjectMap.apply _ : (String, Seq[String], Option[R2RMLTermType], Seq[TermMap2]) => TemplateValuedSubjectMap)
+    implicit val columnValuedSubjectMapJson: JSON[ColumnValuedSubjectMap] = jsonProduct(ColumnValuedSubjectMap.apply _ : (String, Seq[String], Option[R2RMLTermType], Seq[TermMap]) => ColumnValuedSubjectMap)
+    implicit val templateValuedSubjectMapJson: JSON[TemplateValuedSubjectMap] = jsonProduct(TemplateValuedSubjectMap.apply _ : (String, Seq[String], Option[R2RMLTermType], Seq[TermMap]) => TemplateValuedSubjectMap)
     implicit val constantValuedSubjectMapJson: JSON[ConstantValuedSubjectMap] = jsonProduct(ConstantValuedSubjectMap.apply _)
     // Keep these three codecs in step with their copies in TermMapJSON, or one subject map encodes
     // differently in each place.

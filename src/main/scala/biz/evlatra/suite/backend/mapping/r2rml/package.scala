@@ -7,12 +7,11 @@ package object r2rml {
   type IRI = String
   type R2RMLTermType = TermType.Value
   type NonConstantValuedTermType = R2RMLTermType
-  type TermMap = TermMap2
-  type GraphMap = TermMap2
-  type PredicateMap = TermMap2
-  type ObjectMap = TermMap2
-  type NonConstantValuedTermMap = TermMap2
-  type BaseCondition = TermMap2
+  type GraphMap = TermMap
+  type PredicateMap = TermMap
+  type ObjectMap = TermMap
+  type NonConstantValuedTermMap = TermMap
+  type BaseCondition = TermMap
   type BaseTransformation = LogicalTable
   type Transformable = ConstantTerm
 }

@@ -49,7 +49,7 @@ class Ontopic2R2rmlTranslator(
 
   private def translateTermMap(term: ObjectTerm,
                                prefixes: Map[String, String])
-                              (implicit ec: ExecutionContext): Future[Seq[(Set[FilterCondition], TermMap2)]] = term match {
+                              (implicit ec: ExecutionContext): Future[Seq[(Set[FilterCondition], TermMap)]] = term match {
 
     case IriOrBNodeConstant(value, _) =>
       singletonFuture(SimpleConstantValuedTermMap(R2RMLIriOrBNodeConstant(value)))
@@ -149,7 +149,7 @@ class Ontopic2R2rmlTranslator(
 
   private def translateSubject(subject: SubjectTerm,
                                seq: Seq[String],
-                               seq1: Seq[TermMap2],
+                               seq1: Seq[TermMap],
                                prefixes: Map[String, String])
                               (implicit ec: ExecutionContext): Future[Seq[(Set[FilterCondition], SubjectMap)]] = subject match {
 
