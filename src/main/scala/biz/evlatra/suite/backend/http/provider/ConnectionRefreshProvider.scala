@@ -17,9 +17,9 @@ class ConnectionRefreshProvider(
      * invalidate runs inside the yield, so an exception from it fails the future and is answered
      * with 500.
      */
-    def refreshConnection(response: HttpServerResponse, s: String)(implicit context: ExecutionContext) =
+    def refreshConnection(response: HttpServerResponse, dsId: String)(implicit context: ExecutionContext) =
         (for {
-            info <- infoFetcher.fetchCredentials(s)
+            info <- infoFetcher.fetchCredentials(dsId)
         } yield connectionManager.invalidate(info)) onComplete {
             // Success sends an empty body with the default status.
             case Success(_) => {

@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory
  */
 class DBMetadataProvider(
     private val infoFetcher: CredentialFetcher,
-    private val lensFetcher: DbMetadataFetcher,
+    private val metadataFetcher: DbMetadataFetcher,
     connectionProvider: ConnectionProvider,
     private val propertiesFetcher: CustomPropertiesFetcher
 ) {
@@ -33,10 +33,10 @@ class DBMetadataProvider(
      * Credentials, then properties, then relation ids; any failure skips the later steps and
      * returns 500.
      */
-    def getMetadataIds(response: HttpServerResponse, s: String)(implicit context: ExecutionContext) =
+    def getMetadataIds(response: HttpServerResponse, dsId: String)(implicit context: ExecutionContext) =
         (for {
-            info <- infoFetcher.fetchCredentials(s)
-            properties <- propertiesFetcher.fetchProperties(s)
+            info <- infoFetcher.fetchCredentials(dsId)
+            properties <- propertiesFetcher.fetchProperties(dsId)
             ids <- metadataLoader.getRelationIds(info, Some(properties))
         } yield ids) onComplete {
             case Success(ids) => {
@@ -55,19 +55,19 @@ class DBMetadataProvider(
         }
 
     /**
-     * The relation named by s1 is looked up with the credentials and properties stored for s.
+     * The relation named by relationId is looked up with the credentials and properties stored for dsId.
      */
-    def getMetadataForLens(response: HttpServerResponse, s: String, s1: String)(implicit context: ExecutionContext) =
+    def getMetadataForLens(response: HttpServerResponse, dsId: String, relationId: String)(implicit context: ExecutionContext) =
         (for {
-            info <- infoFetcher.fetchCredentials(s)
-            properties <- propertiesFetcher.fetchProperties(s)
-            table <- metadataLoader.getDatabaseTable(info, s1, Some(properties))
+            info <- infoFetcher.fetchCredentials(dsId)
+            properties <- propertiesFetcher.fetchProperties(dsId)
+            table <- metadataLoader.getDatabaseTable(info, relationId, Some(properties))
         } yield table) onComplete {
             case Success(table) => {
-                logger.debug("Obtained DB metadata for {}:\n {}", s1, table)
+                logger.debug("Obtained DB metadata for {}:\n {}", relationId, table)
                 // Runs only after a successful read; failures leave the DbMetadataFetcher entry
-                // for s untouched.
-                DbMetadataFetcher.invalidate(s)
+                // for dsId untouched.
+                DbMetadataFetcher.invalidate(dsId)
                 response
                     .putHeader("Content-Type", "application/json")
                     .end(table)
@@ -76,8 +76,8 @@ class DBMetadataProvider(
             // generic 500.
             case Failure(e) => e match {
                 case e: InvalidInputError => {
-                    // Only invalid input drops the credentials for s; other failures keep them.
-                    CredentialFetcher.invalidateCredentials(s)
+                    // Only invalid input drops the credentials for dsId; other failures keep them.
+                    CredentialFetcher.invalidateCredentials(dsId)
                     response
                         .setStatusCode(500)
                         .end(e.getMessage())
@@ -99,10 +99,10 @@ class DBMetadataProvider(
     /**
      * Unlike the other handlers, this one invalidates nothing, whatever the outcome.
      */
-    def getParameters(response: HttpServerResponse, s: String)(implicit context: ExecutionContext) =
+    def getParameters(response: HttpServerResponse, dsId: String)(implicit context: ExecutionContext) =
         (for {
-            info <- infoFetcher.fetchCredentials(s)
-            properties <- propertiesFetcher.fetchProperties(s)
+            info <- infoFetcher.fetchCredentials(dsId)
+            properties <- propertiesFetcher.fetchProperties(dsId)
             params <- metadataLoader.getDbParameters(info, Some(properties))
         } yield params) onComplete {
             case Success(params) => {
@@ -122,22 +122,22 @@ class DBMetadataProvider(
      * Same flow as getMetadataForLens, but without a 404 case: a missing relation ends as a
      * generic 500.
      */
-    def getMetadata(response: HttpServerResponse, s: String)(implicit context: ExecutionContext) =
+    def getMetadata(response: HttpServerResponse, dsId: String)(implicit context: ExecutionContext) =
         (for {
-            info <- infoFetcher.fetchCredentials(s)
-            properties <- propertiesFetcher.fetchProperties(s)
+            info <- infoFetcher.fetchCredentials(dsId)
+            properties <- propertiesFetcher.fetchProperties(dsId)
             metadata <- metadataLoader.extractMetadata(info, Some(properties))
         } yield metadata) onComplete {
             case Success(metadata) => {
                 logger.debug(s"Obtained DB metadata:\n${metadata}")
-                DbMetadataFetcher.invalidate(s)
+                DbMetadataFetcher.invalidate(dsId)
                 response
                     .putHeader("Content-Type", "application/json")
                     .end(metadata)
             }
             case Failure(e) => e match {
                 case e: InvalidInputError => {
-                    CredentialFetcher.invalidateCredentials(s)
+                    CredentialFetcher.invalidateCredentials(dsId)
                     response
                         .setStatusCode(500)
                         .end(e.getMessage())

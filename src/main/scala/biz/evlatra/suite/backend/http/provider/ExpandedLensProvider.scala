@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory
 import scala.collection.JavaConverters._
 
 class ExpandedLensProvider(
-    private val lensDefinitionFetcher: DbMetadataFetcher,
+    private val metadataFetcher: DbMetadataFetcher,
     private val infoFetcher: CredentialFetcher,
     private val lensProvider: ConvertedLensProvider,
     private val connectionManager: ConnectionProvider,
@@ -44,18 +44,18 @@ class ExpandedLensProvider(
     /**
      * The trailing "/" keeps "p" from also clearing keys of "p2", e.g. "p2/x".
      */
-    def invalidatePrefix(s: String): Unit = {
+    def invalidatePrefix(prefix: String): Unit = {
         cache
             .asMap
             .keySet
             .asScala
-            .filter(_.startsWith(s + "/"))
+            .filter(_.startsWith(prefix + "/"))
             .foreach(cache.invalidate)
     }
 
-    def getExpandedLens(response: HttpServerResponse, s: String, s1: String)(implicit context: ExecutionContext) = {
-        // The function passed on fetches the lens for s1, keyed by the lens id s.
-        loadLens(s, s1, lensProvider.fetchLens(s1, _)) onComplete {
+    def getExpandedLens(response: HttpServerResponse, lensId: String, dsId: String)(implicit context: ExecutionContext) = {
+        // The function passed on fetches the lens for dsId, keyed by the lens id.
+        loadLens(lensId, dsId, lensProvider.fetchLens(dsId, _)) onComplete {
             case Success(result) => {
                 response.end(result)
             }
@@ -71,30 +71,30 @@ class ExpandedLensProvider(
         }
     }
 
-    def loadLens(s: String, s1: String, function: String => Future[NamedLens])(implicit context: ExecutionContext): Future[String] = {
-        // Arguments are swapped, so loadLens("lensA", "proj", f) uses key "proj/lensA", which
+    def loadLens(lensId: String, dsId: String, function: String => Future[NamedLens])(implicit context: ExecutionContext): Future[String] = {
+        // loadLens("lensA", "proj", f) uses key "proj/lensA", which
         // invalidatePrefix("proj") removes.
-        val s2: ExpandedLensProvider.this.CacheKey = cacheKey(s1, s)
-        logger.debug("Retrieving lens expansion for {}", s2)
+        val key: CacheKey = cacheKey(dsId, lensId)
+        logger.debug("Retrieving lens expansion for {}", key)
         logger.debug("Cache size: {}", cache.size())
-        Option(cache.getIfPresent(s2)) match {
-            case Some(s3) => {
-                Future.successful(s3)
+        Option(cache.getIfPresent(key)) match {
+            case Some(expansion) => {
+                Future.successful(expansion)
             }
             case None => {
                 // Steps run in order; any failure ends the chain before the put, so failed
                 // expansions are never cached.
                 for {
-                    l <- function(s)
-                    definition <- lensDefinitionFetcher.fetchMetadata(s1)
-                    info <- infoFetcher.fetchCredentials(s1)
-                    properties <- propertiesFetcher.fetchProperties(s1)
-                    result <- expander.exportTableJson(l, definition, info, connectionManager, Some(properties))
+                    l <- function(lensId)
+                    metadata <- metadataFetcher.fetchMetadata(dsId)
+                    info <- infoFetcher.fetchCredentials(dsId)
+                    properties <- propertiesFetcher.fetchProperties(dsId)
+                    result <- expander.exportTableJson(l, metadata, info, connectionManager, Some(properties))
                 } yield {
                     logger.debug("Obtained lens expansion")
                     // A check and a put are not atomic: two concurrent misses both compute, and
                     // the later put wins.
-                    cache.put(s2, result)
+                    cache.put(key, result)
                     logger.debug(s"Cache size: ${cache.size()}")
                     result
                 }
@@ -102,7 +102,7 @@ class ExpandedLensProvider(
         }
     }
 
-    private def cacheKey(s: String, s1: String): ExpandedLensProvider.this.CacheKey = {
-        s + "/" + s1
+    private def cacheKey(prefix: String, lensId: String): CacheKey = {
+        prefix + "/" + lensId
     }
 }

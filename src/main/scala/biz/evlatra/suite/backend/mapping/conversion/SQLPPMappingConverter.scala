@@ -25,7 +25,7 @@ import it.unibz.inf.ontop.substitution.SubstitutionFactory
 import scala.concurrent.{ExecutionContext, Future}
 
 final class SQLPPMappingConverter(
-          s: String,
+          lensSchema: String,
           sqlMapping: SQLPPMapping,
           lookup: MetadataLookup,
           injector: Injector) {
@@ -35,9 +35,9 @@ final class SQLPPMappingConverter(
   private val attributeIdFactory = new it.unibz.inf.ontop.dbschema.impl.AlwaysQuotedIDFactory()
 
   /**
-   * Each dot-separated part of s becomes one attribute ID.
+   * Each dot-separated part of lensSchema becomes one attribute ID.
    */
-  private val lensProvider: LensAssigner = new OntopicLensMapper(s.split('.').map(attributeIdFactory.createAttributeID), lookup, attributeIdFactory, injector)
+  private val lensProvider: LensAssigner = new OntopicLensMapper(lensSchema.split('.').map(attributeIdFactory.createAttributeID), lookup, attributeIdFactory, injector)
 
   private val termResolver = new TermConverter(quotedIdFactory, attributeIdFactory)
 
