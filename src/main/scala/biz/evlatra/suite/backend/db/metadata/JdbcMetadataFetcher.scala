@@ -27,13 +27,13 @@ import scala.concurrent.{ExecutionContext, Future}
  */
 final class JdbcMetadataFetcher(connections: ConnectionProvider) {
 
-  def getRelationIds(info: JDBCConnectionInfo, password: Option[Properties])(implicit context: ExecutionContext): Future[String] = {
+  def getRelationIds(info: JDBCConnectionInfo, properties: Option[Properties])(implicit context: ExecutionContext): Future[String] = {
     for {
       // The injector is built first, so a bad configuration fails the future before any connection
       // is opened.
-      factory <- getMetadataProviderFactory(info, password)
+      factory <- getMetadataProviderFactory(info, properties)
       asJson <- Future {
-        IriChecks.using(connections.getConnection(info, password)) { connection =>
+        IriChecks.using(connections.getConnection(info, properties)) { connection =>
           val metadataProvider = factory.getMetadataProvider(connection)
           val buffer = metadataProvider.getRelationIDs.asScala
             .map(id => JsonMetadata.serializeRelationID(id))
@@ -45,15 +45,15 @@ final class JdbcMetadataFetcher(connections: ConnectionProvider) {
     } yield asJson
   }
 
-  def getDatabaseTable(info: JDBCConnectionInfo, s: String, password: Option[Properties])(implicit context: ExecutionContext): Future[String] = {
+  def getDatabaseTable(info: JDBCConnectionInfo, relationId: String, properties: Option[Properties])(implicit context: ExecutionContext): Future[String] = {
     for {
-      factory <- getMetadataProviderFactory(info, password)
+      factory <- getMetadataProviderFactory(info, properties)
       asJson <- Future {
-        IriChecks.using(connections.getConnection(info, password)) { connection =>
+        IriChecks.using(connections.getConnection(info, properties)) { connection =>
           val metadataProvider = factory.getMetadataProvider(connection)
           val lookup = new CachingMetadataLookup(metadataProvider)
 
-          val value: JValue = JsonMethods.parse(s)
+          val value: JValue = JsonMethods.parse(relationId)
           val parameters = new Parameters(metadataProvider.getDBParameters)
           // Collects the string components of every array found in the parsed JSON
           val seq = for {
@@ -65,7 +65,7 @@ final class JdbcMetadataFetcher(connections: ConnectionProvider) {
           // Input with no string inside any array, such as an object or an empty array, is
           // rejected.
           if (seq.isEmpty) {
-            throw new Exception(s"Invalid relation ids entry provided :$s . Was expecting an array.")
+            throw new Exception(s"Invalid relation ids entry provided :$relationId . Was expecting an array.")
           }
           val quotedIDFactory = lookup.getQuotedIDFactory
           // Each component is wrapped in the database's quotation string, so it is taken as a
@@ -84,9 +84,9 @@ final class JdbcMetadataFetcher(connections: ConnectionProvider) {
     } yield asJson
   }
 
-  def extractMetadata(info: JDBCConnectionInfo, password: Option[Properties])(implicit context: ExecutionContext): Future[String] = {
+  def extractMetadata(info: JDBCConnectionInfo, properties: Option[Properties])(implicit context: ExecutionContext): Future[String] = {
     for {
-      injector <- createInjector(info, password)
+      injector <- createInjector(info, properties)
       asJson <- Future {
         try {
           val extractor = injector.getInstance(classOf[DBMetadataExtractorAndSerializer])
@@ -102,11 +102,11 @@ final class JdbcMetadataFetcher(connections: ConnectionProvider) {
     } yield asJson
   }
 
-  def getDbParameters(info: JDBCConnectionInfo, password: Option[Properties])(implicit context: ExecutionContext): Future[String] = {
+  def getDbParameters(info: JDBCConnectionInfo, properties: Option[Properties])(implicit context: ExecutionContext): Future[String] = {
     for {
-      factory <- getMetadataProviderFactory(info, password)
+      factory <- getMetadataProviderFactory(info, properties)
       asJson <- Future {
-        IriChecks.using(connections.getConnection(info, password)) { connection =>
+        IriChecks.using(connections.getConnection(info, properties)) { connection =>
           val metadataProvider = factory.getMetadataProvider(connection)
           val parameters = new Parameters(metadataProvider.getDBParameters)
           JsonMethods.mapper.writerWithDefaultPrettyPrinter.writeValueAsString(parameters)
@@ -115,16 +115,16 @@ final class JdbcMetadataFetcher(connections: ConnectionProvider) {
     } yield asJson
   }
 
-  private def getMetadataProviderFactory(info: JDBCConnectionInfo, password: Option[Properties])(implicit context: ExecutionContext): Future[JDBCMetadataProviderFactory] = {
+  private def getMetadataProviderFactory(info: JDBCConnectionInfo, properties: Option[Properties])(implicit context: ExecutionContext): Future[JDBCMetadataProviderFactory] = {
     for {
-      injector <- createInjector(info, password)
+      injector <- createInjector(info, properties)
     } yield injector.getInstance(classOf[JDBCMetadataProviderFactory])
   }
 
-  private def createInjector(info: JDBCConnectionInfo, password: Option[Properties])(implicit context: ExecutionContext): Future[Injector] = {
+  private def createInjector(info: JDBCConnectionInfo, properties: Option[Properties])(implicit context: ExecutionContext): Future[Injector] = {
     Future {
       val configuration = OntopMappingSQLConfiguration.defaultBuilder
-        .properties(info.generateOntopProperties(password))
+        .properties(info.generateOntopProperties(properties))
         .build
       configuration.getInjector
     }

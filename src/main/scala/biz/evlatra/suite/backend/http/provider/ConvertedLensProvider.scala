@@ -32,7 +32,7 @@ import cats.instances.string._
 class ConvertedLensProvider(
   connectionInfoFetcher: CredentialFetcher,
   lensHashFetcher: ConvertedLensCache,
-  lensTextFetcher: DbMetadataFetcher,
+  metadataFetcher: DbMetadataFetcher,
   connectionProvider: ConnectionProvider,
   propertiesFetcher: CustomPropertiesFetcher
 )  {
@@ -114,7 +114,7 @@ class ConvertedLensProvider(
         // Fetches run one after another, and the first failure skips the later ones.
         for {
           info <- connectionInfoFetcher.fetchCredentials(authorizationToken)
-          metadata <- lensTextFetcher.fetchMetadata(authorizationToken)
+          metadata <- metadataFetcher.fetchMetadata(authorizationToken)
           properties <- propertiesFetcher.fetchProperties(authorizationToken)
           c <- lensConverter.convertView(lensDefinition)(info, metadata, Some(properties), context)
         } yield c

@@ -10,7 +10,7 @@ import scala.concurrent.{ExecutionContext, Future}
 import scala.util.{Failure, Success}
 
 final class LensConversionHandler (private val connectionInfoFetcher: CredentialFetcher,
-                                   private val textFetcher: DbMetadataFetcher,
+                                   private val metadataFetcher: DbMetadataFetcher,
                                    private val lensProvider: ConvertedLensProvider,
                                    private val connectionPool: ConnectionProvider,
                                    private val propertiesFetcher: CustomPropertiesFetcher
@@ -19,21 +19,21 @@ final class LensConversionHandler (private val connectionInfoFetcher: Credential
   private val resultRenderer = new LensDatatypes
 
   def respondWithConversion(response: HttpServerResponse,
-                            id: String,
-                            lensName: String,
-                            format: String)
+                            dsId: String,
+                            lensId: String,
+                            column: String)
                            (implicit context: ExecutionContext): Unit = {
 
     val futureResult: Future[String] = for {
-      lens ← lensProvider.fetchLens(id, lensName)
-      text ← textFetcher.fetchMetadata(id)
-      info ← connectionInfoFetcher.fetchCredentials(id)
-      props ← propertiesFetcher.fetchProperties(id)
+      lens ← lensProvider.fetchLens(dsId, lensId)
+      metadata ← metadataFetcher.fetchMetadata(dsId)
+      info ← connectionInfoFetcher.fetchCredentials(dsId)
+      props ← propertiesFetcher.fetchProperties(dsId)
       result ← resultRenderer.build(
         lens,
         info,
-        text,
-        format,
+        metadata,
+        column,
         connectionPool,
         Some(props))
     } yield result

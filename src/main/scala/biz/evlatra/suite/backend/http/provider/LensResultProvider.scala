@@ -15,7 +15,7 @@ import scala.util.{Success, Failure}
 
 final class LensResultProvider(
     connectionInfoFetcher: CredentialFetcher,
-    databaseIdFetcher: DbMetadataFetcher,
+    metadataFetcher: DbMetadataFetcher,
     lensProvider: ConvertedLensProvider,
     connectionProvider: ConnectionProvider,
     propertiesFetcher: CustomPropertiesFetcher
@@ -68,10 +68,10 @@ final class LensResultProvider(
         // Steps run in order; the first failure skips the rest, and nothing is cached.
         val value = for {
           lens <- lensProvider.fetchLens(prefix, lensId)
-          dbId <- databaseIdFetcher.fetchMetadata(prefix)
+          metadata <- metadataFetcher.fetchMetadata(prefix)
           info <- connectionInfoFetcher.fetchCredentials(prefix)
           properties <- propertiesFetcher.fetchProperties(prefix)
-          result <- resultsReader.retrieve(lens, info, dbId, Some(properties))
+          result <- resultsReader.retrieve(lens, info, metadata, Some(properties))
         } yield {
           logger.debug("Obtained DB results:")
 

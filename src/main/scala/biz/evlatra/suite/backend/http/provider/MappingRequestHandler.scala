@@ -11,7 +11,7 @@ import biz.evlatra.suite.backend.db.connection._
 import biz.evlatra.suite.backend.mapping.conversion._
 
 class MappingRequestHandler(
-  ontologyFetcher: DbMetadataFetcher,
+  metadataFetcher: DbMetadataFetcher,
   connectionFetcher: CredentialFetcher,
   connectionProvider: ConnectionProvider,
   propertiesFetcher: CustomPropertiesFetcher) {
@@ -22,12 +22,12 @@ class MappingRequestHandler(
    * The four steps run one after another, each starting only when the previous succeeds; the first
    * failure skips the rest and goes straight to the error mapping.
    */
-  def handle(response: HttpServerResponse, metadataId: String, lensId: String, ontologyId: String, mappingId: String)(implicit context: ExecutionContext): Unit = {
+  def handle(response: HttpServerResponse, dsId: String, contentType: String, lensSchema: String, mappingText: String)(implicit context: ExecutionContext): Unit = {
     (for {
-      metadata <- ontologyFetcher.fetchMetadata(metadataId)
-      info <- connectionFetcher.fetchCredentials(metadataId)
-      properties <- propertiesFetcher.fetchProperties(metadataId)
-      s <- mappingConverter.convert(lensId, ontologyId, mappingId, metadata, info)(Some(properties))
+      metadata <- metadataFetcher.fetchMetadata(dsId)
+      info <- connectionFetcher.fetchCredentials(dsId)
+      properties <- propertiesFetcher.fetchProperties(dsId)
+      s <- mappingConverter.convert(contentType, lensSchema, mappingText, metadata, info)(Some(properties))
     } yield s) onComplete {
       case Success(s) => response.putHeader("Content-Type", "application/json").end(s)
       case Failure(e:NotSupportedMappingPatternException) => response.setStatusCode(501).end(e.getMessage)

@@ -35,7 +35,7 @@ class OntologyConverter {
 
   import io.circe.generic.extras.auto._
 
-  def convertOntology(response: HttpServerResponse, ontologyName: String, json: String)(implicit context: ExecutionContext): Unit = {
+  def convertOntology(response: HttpServerResponse, dsId: String, json: String)(implicit context: ExecutionContext): Unit = {
     (for {
       ontology <- decode[OntopicOntology](json) match {
         case Right(ontology) => Future.successful(ontology)
@@ -107,8 +107,8 @@ class OntologyConverter {
     })
   }
 
-  def parseOntologyFile(response: HttpServerResponse, path: String, format: String)(implicit context: ExecutionContext): Unit = {
-    ontologyParser.parseOntology(path, format) onComplete {
+  def parseOntologyFile(response: HttpServerResponse, contentType: String, data: String)(implicit context: ExecutionContext): Unit = {
+    ontologyParser.parseOntology(contentType, data) onComplete {
       case Success(model) => response.putHeader("Content-Type", "application/json").end(model)
       // Jena parse errors count as bad client input (400); anything else is a 500.
       case Failure(e:RiotException) => response.setStatusCode(400).end(s"Invalid ontology file: ${e.getMessage}")

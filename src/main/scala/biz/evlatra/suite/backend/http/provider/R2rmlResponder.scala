@@ -26,7 +26,7 @@ import scala.util.{Failure, Success}
 class R2rmlResponder(lensSource: ExpandedLensProvider,
                      connectionInfoFetcher: CredentialFetcher,
                      lensProvider: ConvertedLensProvider,
-                     lensNameFetcher: DbMetadataFetcher,
+                     metadataFetcher: DbMetadataFetcher,
                      connectionPool: ConnectionProvider,
                      propertiesFetcher: CustomPropertiesFetcher,
                     ) {
@@ -39,8 +39,8 @@ class R2rmlResponder(lensSource: ExpandedLensProvider,
   private[this] val mappingConverter = new OntopicMapping2R2RMLConverter
 
   def serveR2rml(response: HttpServerResponse,
-                 lensName: String,
-                 mappingName: String,
+                 dsId: String,
+                 mappingAndLenses: String,
                  useDefinitions: Boolean)(implicit context: ExecutionContext): Unit = {
 
     def constructTranslator(definitions: OntopicLensDefinitions) = {
@@ -48,15 +48,15 @@ class R2rmlResponder(lensSource: ExpandedLensProvider,
         // An explicit jdbc.driver wins. Otherwise the driver is looked up from the JDBC URL inside
         // Future, so a URL with no matching driver fails this future instead of throwing.
         driverName <- connectionInfoFetcher
-          .fetchCredentials(lensName)
+          .fetchCredentials(dsId)
           .flatMap(info =>
             info.`jdbc.driver`
               .map(Future.successful)
               .getOrElse(Future(DriverManager.getDriver(info.`jdbc.url`).getClass.getCanonicalName))
           )
         valueConverter = new ConstantSerializer(driverName)
-        quotationText <- lensNameFetcher.fetchMetadata(lensName)
-        quotationHelper <- QuotationHelper.parseQuotationString(quotationText)
+        metadata <- metadataFetcher.fetchMetadata(dsId)
+        quotationHelper <- QuotationHelper.parseQuotationString(metadata)
         relationTranslator = new CachingRelationTranslator(
           quotationHelper,
           valueConverter,
@@ -75,7 +75,7 @@ class R2rmlResponder(lensSource: ExpandedLensProvider,
               for {
                 json <- lensSource.loadLens(
                   hashOption.get,
-                  lensName,
+                  dsId,
                   function = s =>
                     for {
                       // Nested lens references arrive as hashes and are mapped back to a relation
@@ -98,7 +98,7 @@ class R2rmlResponder(lensSource: ExpandedLensProvider,
                         .getOrElse {
                           Future.failed(new Exception(s"Lens ${relationName.mkString(".")} not found"))
                         }
-                      convertedLens <- lensProvider.loadCachedLens(lensName, s, declaration)
+                      convertedLens <- lensProvider.loadCachedLens(dsId, s, declaration)
                     } yield convertedLens
                 )
                 lens <- decode[ExpandedLens](json) match {
@@ -149,7 +149,7 @@ class R2rmlResponder(lensSource: ExpandedLensProvider,
           .flatMap(c => relationToNameMap.get(relation).map(hash => (c, hash)))
           .map {
             case (compiledMappingDecl, hash) =>
-              lensProvider.loadCachedLens(lensName, hash, compiledMappingDecl)
+              lensProvider.loadCachedLens(dsId, hash, compiledMappingDecl)
           }
           .getOrElse {
             Future.failed(new Exception(s"Lens ${relation.mkString(".")} not found"))
@@ -157,11 +157,11 @@ class R2rmlResponder(lensSource: ExpandedLensProvider,
 
       // The fetches run one after another, and the first failure fails the translator future.
       for {
-        credentials <- connectionInfoFetcher.fetchCredentials(lensName)
-        tablePrefix <- lensNameFetcher.fetchMetadata(lensName)
-        props <- propertiesFetcher.fetchProperties(lensName)
+        credentials <- connectionInfoFetcher.fetchCredentials(dsId)
+        metadata <- metadataFetcher.fetchMetadata(dsId)
+        props <- propertiesFetcher.fetchProperties(dsId)
         translator = new LenslessR2rmlTranslator(credentials,
-                                                 tablePrefix,
+                                                 metadata,
                                                  lensSource,
                                                  connectionPool,
                                                  Some(props))
@@ -175,7 +175,7 @@ class R2rmlResponder(lensSource: ExpandedLensProvider,
     }
     // Left is a synchronous conversion error and becomes a 400. A failed future during translation
     // becomes a 500.
-    mappingConverter.convert(mappingName, translator) match {
+    mappingConverter.convert(mappingAndLenses, translator) match {
       case Right(futureTurtle) =>
         futureTurtle.onComplete {
           case Success(turtle) =>

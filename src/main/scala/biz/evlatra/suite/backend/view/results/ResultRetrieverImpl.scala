@@ -19,10 +19,10 @@ import scala.concurrent.{ExecutionContext, Future}
  * Produces the SQL query of a lens: its IQ unfolded over the base tables and turned into native SQL by Ontop,
  * selecting exactly the lens's columns under their names.
  */
-final class ResultRetrieverImpl(info: JDBCConnectionInfo, sql: String, connection: ConnectionProvider, connectionOption: Option[Properties])
+final class ResultRetrieverImpl(info: JDBCConnectionInfo, metadata: String, connection: ConnectionProvider, properties: Option[Properties])
                                (implicit executionContext: ExecutionContext) extends ResultRetriever {
 
-  private val loader = new LensRelationLoader(sql, info, connection, connectionOption)
+  private val loader = new LensRelationLoader(metadata, info, connection, properties)
 
   override def retrieve(lens: NamedLens, set: Set[FilterCondition], shortFormLenses: Boolean): Future[String] = {
     loader.loadLensRelation(lens).map { case (relation, configuration, parameters) =>

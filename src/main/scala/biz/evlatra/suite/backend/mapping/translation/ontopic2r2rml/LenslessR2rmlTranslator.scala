@@ -9,13 +9,13 @@ import java.util.Properties
 import scala.collection.mutable
 import scala.concurrent.{ExecutionContext, Future}
 
-class LenslessR2rmlTranslator(info: JDBCConnectionInfo, schemaName: String, viewFactory: Seq[String] => Future[NamedLens], connectionProvider: ConnectionProvider, properties: Option[Properties])(implicit ec: ExecutionContext) extends ViewTranslator {
+class LenslessR2rmlTranslator(info: JDBCConnectionInfo, metadata: String, viewFactory: Seq[String] => Future[NamedLens], connectionProvider: ConnectionProvider, properties: Option[Properties])(implicit ec: ExecutionContext) extends ViewTranslator {
 
   /**
    * Keyed by the exact filter set, so different sets of the same source are computed separately.
    */
   private val cache = mutable.Map.empty[(Source, Set[FilterCondition]), Future[R2RMLView]]
-  private val results: ResultRetriever = new ResultRetrieverImpl(info, schemaName, connectionProvider, properties)
+  private val results: ResultRetriever = new ResultRetrieverImpl(info, metadata, connectionProvider, properties)
 
   override def translate(source: Source, set: Set[FilterCondition])(implicit ec: ExecutionContext) = {
     // Lookup and insert happen under one lock, so each key starts only one retrieval.
