@@ -23,23 +23,23 @@ class HttpVerticle extends ScalaVerticle {
     new BlockingExecutor
   )
 
-  private val dataFetcher = new DbMetadataFetcher(() => vertx)
-  private val licenseStore = new CredentialFetcher(() => vertx)
-  private val remoteFetcher = new CustomPropertiesFetcher(() => vertx)
+  private val metadataFetcher = new DbMetadataFetcher(() => vertx)
+  private val credentialFetcher = new CredentialFetcher(() => vertx)
+  private val propertiesFetcher = new CustomPropertiesFetcher(() => vertx)
   private val connectionPool: ConnectionProvider = new ConnectionPool
   private val lensStore = new ConvertedLensCache
-  private val convertedLensProvider = new ConvertedLensProvider(licenseStore, lensStore, dataFetcher, connectionPool, remoteFetcher)
-  private val schemaProvider = new ExpandedLensProvider(dataFetcher, licenseStore, convertedLensProvider, connectionPool, remoteFetcher)
-  private val lensDetailsProvider = new LensResultProvider(licenseStore, dataFetcher, convertedLensProvider, connectionPool, remoteFetcher)
-  private val columnValuesProvider = new LensConversionHandler(licenseStore, dataFetcher, convertedLensProvider, connectionPool, remoteFetcher)
-  private val datasetProvider = new DBMetadataProvider(licenseStore, dataFetcher, connectionPool, remoteFetcher)
+  private val convertedLensProvider = new ConvertedLensProvider(credentialFetcher, lensStore, metadataFetcher, connectionPool, propertiesFetcher)
+  private val expandedLensProvider = new ExpandedLensProvider(metadataFetcher, credentialFetcher, convertedLensProvider, connectionPool, propertiesFetcher)
+  private val lensResultProvider = new LensResultProvider(credentialFetcher, metadataFetcher, convertedLensProvider, connectionPool, propertiesFetcher)
+  private val columnValuesProvider = new LensConversionHandler(credentialFetcher, metadataFetcher, convertedLensProvider, connectionPool, propertiesFetcher)
+  private val datasetProvider = new DBMetadataProvider(credentialFetcher, metadataFetcher, connectionPool, propertiesFetcher)
   private val configProvider = new ProviderHolder
-  private val dataLoader = new R2rmlResponder(schemaProvider, licenseStore, convertedLensProvider, dataFetcher, connectionPool, remoteFetcher)
+  private val dataLoader = new R2rmlResponder(expandedLensProvider, credentialFetcher, convertedLensProvider, metadataFetcher, connectionPool, propertiesFetcher)
   private val schemaLoader = new OntologyConverter
-  private val mappingLoader = new MappingRequestHandler(dataFetcher, licenseStore, connectionPool, remoteFetcher)
+  private val mappingLoader = new MappingRequestHandler(metadataFetcher, credentialFetcher, connectionPool, propertiesFetcher)
   private val configStore = new EmptyProvider
   private val licenseChecker = new LicenseDetailProvider
-  private val datasetRemover = new ConnectionRefreshProvider(licenseStore, connectionPool)
+  private val datasetRemover = new ConnectionRefreshProvider(credentialFetcher, connectionPool)
 
 
   private def startServer(router: Router) = {
@@ -174,7 +174,7 @@ class HttpVerticle extends ScalaVerticle {
         val request = context.request()
         val lensId = request.getParam("lensId").mkString
         val dsId = request.getParam("dsId").mkString
-        lensDetailsProvider.serveLens(context.response(), lensId, dsId)(blockingContext)
+        lensResultProvider.serveLens(context.response(), lensId, dsId)(blockingContext)
       }
     router
       .route(HttpMethod.GET, getInternalProcessLensExpansionPath + "/:dsId/:lensId")
@@ -184,7 +184,7 @@ class HttpVerticle extends ScalaVerticle {
         val request = context.request()
         val lensId = request.getParam("lensId").mkString
         val dsId = request.getParam("dsId").mkString
-        schemaProvider.getExpandedLens(context.response(), lensId, dsId)(blockingContext)
+        expandedLensProvider.getExpandedLens(context.response(), lensId, dsId)(blockingContext)
       }
 
     router
@@ -292,9 +292,9 @@ class HttpVerticle extends ScalaVerticle {
         CustomPropertiesCache.getCache.invalidate(dsId)
         CredentialFetcher.invalidateCredentials(dsId)
         DbMetadataFetcher.invalidate(dsId)
-        schemaProvider.invalidatePrefix(dsId)
+        expandedLensProvider.invalidatePrefix(dsId)
         convertedLensProvider.invalidateByPrefix(dsId)
-        lensDetailsProvider.invalidateLens(dsId)
+        lensResultProvider.invalidateLens(dsId)
         context.response().end()
       }, ordered = false)
     router
