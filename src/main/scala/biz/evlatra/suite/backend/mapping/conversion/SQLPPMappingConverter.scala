@@ -184,7 +184,7 @@ final class SQLPPMappingConverter(
           val projectionAtom = atom.getProjectionAtom
           val substitution = atom.getSubstitution
           // Position of the first constant term among the candidate positions (subject, then object)
-          val lambdaConstant = Seq(0, 2)
+          val constantPosition = Seq(0, 2)
             .flatMap(i => Option(substitution.get(projectionAtom.getTerm(i)))
               .flatMap(term => (term match {
                 case c: RDFConstant => Some(c)
@@ -193,13 +193,13 @@ final class SQLPPMappingConverter(
             .headOption
           // Tells the lens assignment whether a constant was found at one of the candidate
           // positions.
-          val assignment = lensProvider.assignLens(sql, lambdaConstant.isDefined)
+          val assignment = lensProvider.assignLens(sql, constantPosition.isDefined)
           val renamedAtom = assignment.renaming
             .map(m => renameAtom(atom, m))
             .getOrElse(atom)
           // Without a relation ID the source carries no relation name.
           val source = RelationSource(assignment.relationId.map(_.getSQLRendering), Option.empty)
-          val s: SubjectTerm = termResolver.convertTerm(renamedAtom.getSubstitutedTerm(0), if (lambdaConstant.contains(0)) assignment.dictionaryDBElements else Option.empty) match {
+          val s: SubjectTerm = termResolver.convertTerm(renamedAtom.getSubstitutedTerm(0), if (constantPosition.contains(0)) assignment.dictionaryDBElements else Option.empty) match {
             case r: SubjectTerm => r
             case _ => throw new RuntimeException("Not suitable for a subject term: " + renamedAtom.getSubstitutedTerm(0))
           }
@@ -224,7 +224,7 @@ final class SQLPPMappingConverter(
           val g: Option[IriOrBNodeTerm] =
             // Only quads (arity of at least four) carry a named graph at position 3; dictionaries
             // are rejected there.
-            if (renamedAtom.getProjectionAtom.getArity >= 4) termResolver.convertTerm(renamedAtom.getSubstitutedTerm(3), if (lambdaConstant.contains(3)) assignment.dictionaryDBElements else Option.empty) match {
+            if (renamedAtom.getProjectionAtom.getArity >= 4) termResolver.convertTerm(renamedAtom.getSubstitutedTerm(3), if (constantPosition.contains(3)) assignment.dictionaryDBElements else Option.empty) match {
               case t: IriOrBNodeDictionary => throw new RuntimeException("Dictionaries are not yet supported for named graphs")
               case g: IriOrBNodeTerm => Some(g)
               case _ => throw new RuntimeException("Not suitable for a named graph term: " + renamedAtom.getSubstitutedTerm(3))
@@ -238,7 +238,7 @@ final class SQLPPMappingConverter(
             case Some(iri) =>
               // Dictionary database elements are passed to the converter only when the constant
               // was found at the object position.
-              val oDatabaseColumn = if (lambdaConstant.contains(2)) assignment.dictionaryDBElements else Option.empty
+              val oDatabaseColumn = if (constantPosition.contains(2)) assignment.dictionaryDBElements else Option.empty
               termResolver.convertTerm(renamedAtom.getSubstitutedTerm(2), oDatabaseColumn) match {
                 case o: ObjectTerm => PredicateObjectEntry(
                   entryId,
@@ -252,7 +252,7 @@ final class SQLPPMappingConverter(
                 case _ => throw new RuntimeException("Not suitable for an object term: " + renamedAtom.getSubstitutedTerm(2))
               }
             case None =>
-              val oDatabaseColumn = if (lambdaConstant.contains(2)) assignment.dictionaryDBElements else Option.empty
+              val oDatabaseColumn = if (constantPosition.contains(2)) assignment.dictionaryDBElements else Option.empty
               val cs = termResolver.convertTerm(renamedAtom.getSubstitutedTerm(2), oDatabaseColumn)
               val c = cs match {
                 case c: IriOrBNodeTerm => c

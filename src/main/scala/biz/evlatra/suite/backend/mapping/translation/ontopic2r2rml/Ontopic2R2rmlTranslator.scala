@@ -92,7 +92,7 @@ class Ontopic2R2rmlTranslator(
                              graphs: Option[Seq[PredicateTerm]]
                             )(implicit ec: ExecutionContext): Future[Seq[TriplesMap]] = {
 
-    val seq = typeValue.toSeq
+    val classes = typeValue.toSeq
 
     // An empty graph list counts as no graphs. When graphs are given and the entry also belongs to
     // the default graph, rr:defaultGraph is added as one more graph map.
@@ -106,26 +106,26 @@ class Ontopic2R2rmlTranslator(
       }
 
     // Graph term maps are grouped by their filter conditions; one subject map is built per group
-    val future1: Future[Seq[(Set[FilterCondition], SubjectMap)]] = Future.sequence(graphsWithDefault.toSeq.flatten.map { g =>
+    val subjectMaps: Future[Seq[(Set[FilterCondition], SubjectMap)]] = Future.sequence(graphsWithDefault.toSeq.flatten.map { g =>
       translateTermMap(g, prefixes)
     }).map(_.flatten.groupBy { _._1 }.mapValues(_.map(_._2))).flatMap { m =>
       // With no graph maps, a subject map without graphs is built only when the entry is in the
       // default graph. Otherwise the result is empty and the entry produces no triples maps.
       if (includedInDefaultGraph && m.isEmpty) {
-        translateSubject(subject, seq, Nil, prefixes)
+        translateSubject(subject, classes, Nil, prefixes)
       } else {
         Future.sequence(m.toSeq.map { t =>
-          translateSubject(subject, seq, t._2, prefixes).map(_.map {
+          translateSubject(subject, classes, t._2, prefixes).map(_.map {
             // The graph group's filters are merged with any filters coming from a dictionary
             // subject.
             case (c, s) => (t._1 ++ c, s)
           })
         }).map(_.flatten)
-      }.map(s => s)
+      }
     }
 
     predicateObjects.map { f: Future[Seq[(Set[FilterCondition], PredicateObjectMap)]] =>
-      combineFutures(future1, f) { (_, _) }
+      combineFutures(subjectMaps, f) { (_, _) }
 
     }.map(_.flatMap { s =>
       Future.sequence(s.map { case (h, pom) =>
@@ -136,7 +136,7 @@ class Ontopic2R2rmlTranslator(
         }
       })
     }).getOrElse {
-      future1.flatMap { o =>
+      subjectMaps.flatMap { o =>
         Future.sequence(o.map { case (h, s) =>
           triplesMapBuilder.translate(source, h).map { b =>
             TriplesMap(b, s, Nil)
@@ -148,23 +148,23 @@ class Ontopic2R2rmlTranslator(
   }
 
   private def translateSubject(subject: SubjectTerm,
-                               seq: Seq[String],
-                               seq1: Seq[TermMap],
+                               classes: Seq[String],
+                               graphMaps: Seq[TermMap],
                                prefixes: Map[String, String])
                               (implicit ec: ExecutionContext): Future[Seq[(Set[FilterCondition], SubjectMap)]] = subject match {
 
     case IriOrBNodeConstant(value, _) =>
-      singletonFuture(ConstantValuedSubjectMap(R2RMLIriOrBNodeConstant(value), seq, seq1))
+      singletonFuture(ConstantValuedSubjectMap(R2RMLIriOrBNodeConstant(value), classes, graphMaps))
 
     case IriOrBNodeColumn(column, termType) =>
-      singletonFuture(ColumnValuedSubjectMap(column, seq, Option(termType), seq1))
+      singletonFuture(ColumnValuedSubjectMap(column, classes, Option(termType), graphMaps))
 
     case IriOrBNodeTemplate(template, bindings, termType) =>
-      singletonFuture(TemplateValuedSubjectMap(expandTemplate(template, bindings, prefixes), seq, Option(termType), seq1))
+      singletonFuture(TemplateValuedSubjectMap(expandTemplate(template, bindings, prefixes), classes, Option(termType), graphMaps))
 
     case IriOrBNodeDictionary(column, dictionary, _) =>
       translateDictionary(column, dictionary) { s =>
-        ConstantValuedSubjectMap(R2RMLIriOrBNodeConstant(s), seq, seq1)
+        ConstantValuedSubjectMap(R2RMLIriOrBNodeConstant(s), classes, graphMaps)
       }
 
   }
