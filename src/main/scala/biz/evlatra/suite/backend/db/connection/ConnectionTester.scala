@@ -13,8 +13,8 @@ object ConnectionTester {
     Configuration.default.withDiscriminator("type")
 
   // Decodes connection info from JSON and checks that a connection can be opened with it
-  def connectFromJson(s: String): Either[ConnectionError, String] =
-    decode[JDBCConnectionInfo](s) match {
+  def connectFromJson(json: String): Either[ConnectionError, String] =
+    decode[JDBCConnectionInfo](json) match {
       case Left(e) => Left(InvalidInfoError(e.toString))
       case Right(info) => testConnection(info)
     }

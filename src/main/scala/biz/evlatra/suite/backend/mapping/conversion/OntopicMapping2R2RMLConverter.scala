@@ -37,8 +37,8 @@ class OntopicMapping2R2RMLConverter {
    * Left only when the input does not decode; failures in view or mapping translation come back as
    * a failed Future instead.
    */
-  def convert(s: String, translator: OntopicLensDefinitions => Future[ViewTranslator])(implicit ec: ExecutionContext): Either[io.circe.Error, Future[String]] = {
-    decode[OntopicMappingAndLenses](s).map { lenses =>
+  def convert(mappingAndLenses: String, translator: OntopicLensDefinitions => Future[ViewTranslator])(implicit ec: ExecutionContext): Either[io.circe.Error, Future[String]] = {
+    decode[OntopicMappingAndLenses](mappingAndLenses).map { lenses =>
       for {
         viewTranslator <- translator.apply(lenses.lenses)
         ttl <- translateMapping(lenses, viewTranslator)
