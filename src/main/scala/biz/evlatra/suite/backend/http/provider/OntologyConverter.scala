@@ -92,7 +92,6 @@ class OntologyConverter {
         model
       }
       s <- {
-        ontology.prefixes
         Future {
           val stream = new ByteArrayOutputStream()
           RDFDataMgr.write(stream, model, RDFFormat.TURTLE_PRETTY)

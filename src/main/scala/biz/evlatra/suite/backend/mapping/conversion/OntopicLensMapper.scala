@@ -31,7 +31,6 @@ class OntopicLensMapper(baseAttributes: Seq[QuotedID], metadataLookup: MetadataL
   private[this] val queryParser = injector.getInstance(classOf[SQLQueryParser])
   private[this] val termSerializer = injector.getInstance(classOf[SelectFromWhereSerializer]).getTermSerializer
 
-  scala.collection.mutable.Map()
   private[this] val basicLenses = scala.collection.mutable.Map[Seq[QuotedID], TmpBasicLens]()
   private[this] val joinLenses = scala.collection.mutable.Map[Seq[QuotedID], TmpJoinLens]()
   private[this] val sqlLenses = scala.collection.mutable.Map[String, TmpSQLLens]()

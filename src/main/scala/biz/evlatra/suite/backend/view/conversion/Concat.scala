@@ -14,10 +14,10 @@ case class Concat(arguments: Seq[ConditionInput]) extends ColumnTransformation w
       Future.sequence(arguments.map {
           // Non-constant pieces are cast to the DB string type so every concat argument is a
           // string; constants already are.
-          case InputArgument => transformInputArgument(tableName, term, alias, columns).map(termFactory.getDBCastFunctionalTerm(dbTypeFactory.getDBStringType, _).asInstanceOf[ImmutableTerm])
+          case InputArgument => transformInputArgument(tableName, term, alias, columns).map(termFactory.getDBCastFunctionalTerm(dbTypeFactory.getDBStringType, _))
           case Constant(stringValue, _) => Future.successful(termFactory.getDBStringConstant(stringValue))
-          case Column(columnValue) => transformColumn(tableName, alias, columns, termFactory, columnValue).map(termFactory.getDBCastFunctionalTerm(dbTypeFactory.getDBStringType, _).asInstanceOf[ImmutableTerm])
-          case SecondaryColumn(inputColumn, transformations) => transformSecondaryColumn(tableName, term, alias, columns, termFactory, inputColumn, transformations).map(termFactory.getDBCastFunctionalTerm(dbTypeFactory.getDBStringType, _).asInstanceOf[ImmutableTerm])
+          case Column(columnValue) => transformColumn(tableName, alias, columns, termFactory, columnValue).map(termFactory.getDBCastFunctionalTerm(dbTypeFactory.getDBStringType, _))
+          case SecondaryColumn(inputColumn, transformations) => transformSecondaryColumn(tableName, term, alias, columns, termFactory, inputColumn, transformations).map(termFactory.getDBCastFunctionalTerm(dbTypeFactory.getDBStringType, _))
           // Any other value, such as ConstantArray, is thrown here directly from transform, not
           // returned as a failed future.
           case _ => throw new IllegalArgumentException ("Wrong  input for concat")

@@ -30,7 +30,7 @@ final class TableJsonExporter {
     val definition =
       for (
         (definition, _, _) <- loader.loadLensRelation(lens)
-      ) yield JdbcMetadataFetcher.jsonDatabaseTable(definition.asInstanceOf[NamedRelationDefinition], { definition =>
+      ) yield JdbcMetadataFetcher.jsonDatabaseTable(definition, { definition =>
         // Prefer the most qualified of the relation's IDs
         val ids =
           // sortWith is stable, so IDs with equal component counts keep their getAllIDs order.

@@ -53,8 +53,7 @@ class LensRelationLoader(metadataText: String,
         properties.setProperty("ontop.allowRetrievingBlackBoxViewMetadataFromDB", "true")
         builder.properties(properties)
 
-        val configuration = builder.build()
-        configuration
+        builder.build()
       }
       initialized = true
     }
@@ -95,6 +94,6 @@ class LensRelationLoader(metadataText: String,
       } finally {
         lazyConneciton.close()
       }
-    }.map(result => result))
+    })
   }
 }
